@@ -1,0 +1,30 @@
+package com.alrotec.api;
+
+import com.alrotec.AppContext;
+import com.alrotec.Base64;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.client.methods.HttpRequestBase;
+
+public class VIOWebServiceController extends WebServiceController {
+
+	public VIOWebServiceController(String baseURL) {
+		super(baseURL);
+	}
+	
+	@Override
+	protected void addRequestHeaderInfo(HttpRequestBase m, boolean admin) {
+		super.addRequestHeaderInfo(m, admin);
+		// Runs after the base headers, so any user or admin Authorization added there is dropped
+		// and only the VIO_WRITE_CREDENTIALS one is sent, whatever admin is.
+		m.removeHeaders("Authorization");
+		String credentials = AppContext.getString("VIO_WRITE_CREDENTIALS");
+		try {
+			m.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

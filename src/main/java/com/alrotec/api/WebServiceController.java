@@ -1,0 +1,224 @@
+package com.alrotec.api;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.alrotec.AppContext;
+import com.alrotec.Base64;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+
+/**
+ * Builds requests as baseURL plus a REST method name, with JSON headers. Asynchronous calls run on
+ * an AsyncTask and report to a WebServiceResponseProcessor on the main thread.
+ */
+public class WebServiceController {
+
+	private final String baseURL;
+	
+	/**
+	 * Static, so every controller and task shares one session's cookies until clearCookies is
+	 * called.
+	 */
+	private static CookieStore cookieStore = new BasicCookieStore();
+	public static void clearCookies() {
+		cookieStore.clear();
+	}
+
+	public WebServiceController(String baseURL) {
+		super();
+		this.baseURL = baseURL;
+	}
+	
+	/**
+	 * GET paths never use admin credentials; user credentials are added only when present.
+	 */
+	private void addRequestHeaderInfo(HttpRequestBase m) {
+		addRequestHeaderInfo(m, false);
+	}
+	
+	/**
+	 * Admin credentials win over the user's. With neither, no Authorization header is sent.
+	 * Overrides must call super to keep the client headers.
+	 */
+	protected void addRequestHeaderInfo(HttpRequestBase m, boolean admin) {
+		
+		m.addHeader("accept", "application/json");
+		m.addHeader("Content-Type", "application/json");
+		m.addHeader("X-alrotec-Client", "AlroTec");
+		m.addHeader("x-alrotec-Client-Id", AppContext.getSkinId());
+		m.addHeader("X-alrotec-Client-Version", AppContext.getVersionNumber());
+		m.addHeader("X-alrotec-Client-Device-Id", AppContext.getDeviceId());
+		// Latitude and longitude are sent only once a location is known.
+		if ( AppContext.location != null )
+		{
+			m.addHeader("X-alrotec-Client-Latitude", AppContext.location.getLatitude() + "");
+			m.addHeader("X-alrotec-Client-Longitude", AppContext.location.getLongitude() + "");
+		}
+		m.addHeader("X-alrotec-Client-Rewardr-Flag", "N");
+		m.addHeader("X-alrotec-Client-Device", "android");
+		
+		try {
+			if ( admin )
+			{
+				String credentials = AppContext.admin_username + ":" + AppContext.admin_password;
+				m.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());				
+			} else if ( AppContext.hasUsernameAndPassword() )
+			{
+				String credentials = AppContext.username + ":" + AppContext.userPassword;
+				m.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());				
+			}
+
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	public void postWithRESTMethod(String restMethod, JSONObject object, boolean admin, WebServiceResponseProcessor responseProcessor)
+	{
+		StringEntity stringEntity = stringEntity(object);
+		postWithRESTMethod( restMethod, stringEntity, admin, responseProcessor);
+	}	
+	
+	public void postWithRESTMethod(String restMethod, HttpEntity entity, boolean admin, WebServiceResponseProcessor responseProcessor)
+	{
+		// Plain concatenation, so restMethod must supply its own separator: a baseURL ending in
+		// "/" plus "users" gives ".../users".
+		HttpPost postRequest = new HttpPost(urlForRestMethod(restMethod));
+		addRequestHeaderInfo(postRequest, admin);
+		postRequest.setEntity(entity);
+		// Returns at once; the processor is called later, on the main thread.
+		ExecuteRESTMethodTask task = new ExecuteRESTMethodTask(postRequest, responseProcessor);
+		task.execute();
+	}
+	
+	public void putWithRESTMethod(String restMethod, JSONObject jsonObject, boolean admin, WebServiceResponseProcessor responseProcessor)
+	{
+		StringEntity stringEntity = stringEntity(jsonObject);
+		putWithRESTMethod( restMethod, stringEntity, admin, responseProcessor);
+	}
+	
+	public void putWithRESTMethod(String restMethod, HttpEntity entity, boolean admin, WebServiceResponseProcessor responseProcessor)
+	{
+		HttpPut request = new HttpPut(urlForRestMethod(restMethod));
+		addRequestHeaderInfo(request, admin);
+		request.setEntity(entity);
+		ExecuteRESTMethodTask task = new ExecuteRESTMethodTask(request, responseProcessor);
+		task.execute();
+	}
+
+	
+	private String urlForRestMethod(String restMethod) {
+		String urlString = baseURL + restMethod;
+		Log.w("Generating URL" , urlString);
+		return urlString;
+	}
+	
+	public void getWithRESTMethod(String restMethod, WebServiceResponseProcessor responseProcessor) {
+		Log.w("Alrotec - Web" , "Getting " + restMethod);
+		HttpGet get_request = new HttpGet(urlForRestMethod(restMethod));
+		addRequestHeaderInfo(get_request);
+		WebServiceController.ExecuteRESTMethodTask task =  new WebServiceController.ExecuteRESTMethodTask(get_request, responseProcessor);
+		task.execute();
+	}
+	
+	/**
+	 * Blocks the calling thread, so keep it off the Android main thread. The caller owns the
+	 * returned response and its entity.
+	 */
+	public HttpResponse getSynchronousWithRESTMethod(String restMethod) throws IOException {
+		HttpGet get_request = new HttpGet(urlForRestMethod(restMethod));
+		addRequestHeaderInfo(get_request);
+		HttpClient httpClient = new DefaultHttpClient();
+		return httpClient.execute(get_request);
+	}
+	
+	private static StringEntity stringEntity(JSONObject jsonObject) {
+		String string = jsonObject.toString();
+		Log.w("JSON POST" , string);
+		return stringEntity(string);
+	}
+	
+	/**
+	 * Returns null if the UTF-8 encoding is refused.
+	 */
+	public static StringEntity stringEntity(String string) {
+		StringEntity entity = null;
+		try {
+			entity = new StringEntity(string, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return entity;
+	}
+	
+	
+	class ExecuteRESTMethodTask extends AsyncTask<Void, Void, WebServiceResponse>
+	{
+		private final HttpRequestBase request;
+		private final WebServiceResponseProcessor responseProcessor;
+		
+		public ExecuteRESTMethodTask( HttpRequestBase method, WebServiceResponseProcessor responseProcessor ) {
+			super();
+			this.request = method;
+			this.responseProcessor = responseProcessor;
+		}
+
+		@Override
+		protected WebServiceResponse doInBackground(Void... arg0) {
+			// A new client for each request; the shared cookie store carries the session between
+			// requests.
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			httpclient.setCookieStore(cookieStore);
+			
+			HttpResponse response;
+			try {
+				response = httpclient.execute(request);
+				return new WebServiceResponse(response);
+				
+			} catch (Exception e) {
+				// Aborting releases the connection held by the failed request.
+				request.abort();
+				Log.w("WebServiceController", "Error while performing REST method " + request.getURI() + " " + e.toString());
+				return new WebServiceResponse(e.getMessage());
+			}
+		}
+		
+		/**
+		 * A null response or 400 to 431 goes to processFailedResponse. 200 to 399 and 432 to 499
+		 * go to processResults. Status 0, 1xx and 5xx call neither, so 404 fails, 451 succeeds and
+		 * 500 is silent.
+		 */
+		@Override protected void onPostExecute(WebServiceResponse response) {
+			if (responseProcessor != null){
+			    // Null is passed straight through, so processors must accept it.
+			    if ( response == null ){
+                    responseProcessor.processFailedResponse(response);
+                }
+				else if(response.status_code >= 400 && response.status_code < 432) {
+					Log.w("WebServiceController", "Unauthorized request");
+					responseProcessor.processFailedResponse(response);
+				} else if ( response.status_code >= 200 && response.status_code < 500)
+				{
+					responseProcessor.processResults(response);
+				}
+			}
+		}
+	}
+	
+}

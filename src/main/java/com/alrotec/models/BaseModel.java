@@ -1,0 +1,7 @@
+package com.alrotec.models;
+
+/**
+ * Declares no members, so extending it adds nothing beyond Object.
+ */
+public class BaseModel {
+}

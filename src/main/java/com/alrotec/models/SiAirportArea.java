@@ -1,0 +1,7 @@
+package com.alrotec.models;
+
+/**
+ * Concrete type built by SiAirportAreaBase's parser and duplicate method.
+ */
+public class SiAirportArea extends SiAirportAreaBase {
+}

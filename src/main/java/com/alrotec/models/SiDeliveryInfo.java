@@ -1,0 +1,7 @@
+package com.alrotec.models;
+
+/**
+ * Concrete type that the base parser builds. It adds nothing to the base.
+ */
+public class SiDeliveryInfo extends SiDeliveryInfoBase {
+}

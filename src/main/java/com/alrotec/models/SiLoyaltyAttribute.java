@@ -1,0 +1,8 @@
+package com.alrotec.models;
+
+/**
+ * Adds nothing; all fields and parsing come from the base class.
+ */
+public class SiLoyaltyAttribute extends SiLoyaltyAttributeBase {
+
+}

@@ -1,0 +1,12 @@
+package com.alrotec.models;
+
+/**
+ * Concrete type that SiSkinCharityInfoBase builds and copies; adds no fields.
+ */
+public class SiSkinCharityInfo extends SiSkinCharityInfoBase 
+{
+	public SiSkinCharityInfo() 
+	{
+		super();		
+	}
+}
