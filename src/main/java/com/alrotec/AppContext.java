@@ -1847,7 +1847,7 @@ public class AppContext implements android.location.LocationListener {
 		} else {
 			server = "https://rewards.vendor.example/api/";
 		}
-		return server;
+		return localServer("api/", server);
 	}
 
 	private static String webHostURL() {
@@ -1863,7 +1863,7 @@ public class AppContext implements android.location.LocationListener {
 				server = "https://" + skin + ".vendor.example/";
 			}
 		}
-		return server;
+		return localServer("", server);
 	}
 
 	private static String getSkinNamePart() {
@@ -1889,7 +1889,7 @@ public class AppContext implements android.location.LocationListener {
 			hasShownTest = true;
 			AppContext.simpleAlertWithTitleAndMessage("Pointed to Test", "You won't see this if we are pointed to prod.");
 		}
-		return server;
+		return localServer("app2/phone/", server);
 	}
 
 	public static String webServiceURLV2() {
@@ -1907,7 +1907,7 @@ public class AppContext implements android.location.LocationListener {
 			hasShownTest = true;
 			AppContext.simpleAlertWithTitleAndMessage("Pointed to Test", "You won't see this if we are pointed to prod.");
 		}
-		return server;
+		return localServer("app2/apiv2/", server);
 	}
 
 	public static String vioWebServiceURL() {
@@ -1918,7 +1918,16 @@ public class AppContext implements android.location.LocationListener {
 		} else {
 			url = "https://api.value.io/v1/";
 		}
-		return url;
+		return localServer("v1/", url);
+	}
+
+	/**
+	 * With the system property alrotec.server set (e.g. http://127.0.0.1:8321/), the server stand-in
+	 * there plus path; otherwise url.
+	 */
+	public static String localServer(String path, String url) {
+		String server = System.getProperty("alrotec.server");
+		return server == null ? url : server + path;
 	}
 
     public static String getVersionNumber() {

@@ -1,11 +1,13 @@
 package com.alrotec;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -91,13 +93,18 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		notificationIntent.putExtra(EXTRA_MESSAGE, message);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		Notification notification = new Notification(icon, title, when);
-		notification.defaults |= Notification.DEFAULT_SOUND;
-		notification.defaults |= Notification.DEFAULT_LIGHTS;
-		notification.setLatestEventInfo(context, title,
-				message, contentIntent);
+		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(title).setWhen(when)
+				.setContentTitle(title).setContentText(message).setContentIntent(contentIntent);
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		// From API 26 a notification is shown only in a channel.
+		if (Build.VERSION.SDK_INT >= 26) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel("push", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId("push");
+		}
+		Notification notification = builder.build();
+		notification.defaults |= Notification.DEFAULT_SOUND;
+		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		// The fixed id 1 makes each new push replace the previous notification instead of
 		// stacking.
 		mNotificationManager.notify(1, notification);

@@ -252,7 +252,7 @@ public class RewardrManager {
 		
 			// Stored as epoch milliseconds, per username. The default "0" counts every reward as
 			// unseen.
-			String seenRewardsStr = AppContext.settings.getString(AppContext.username + "SeenUnlockableRewards", "0");
+			String seenRewardsStr = AppContext.getSettings().getString(AppContext.username + "SeenUnlockableRewards", "0");
 			long lastRewardsSeenTimestamp = Long.parseLong(seenRewardsStr);
 			
 			int listSize = unlockableRewards.size();
@@ -275,7 +275,7 @@ public class RewardrManager {
 			count = 0;
 		} else {
 		
-			String seenOffersStr = AppContext.settings.getString(AppContext.username + "SeenOffers", "0");
+			String seenOffersStr = AppContext.getSettings().getString(AppContext.username + "SeenOffers", "0");
 			long lastOffersSeenTimestamp = Long.parseLong(seenOffersStr);
 			
 			for (SiPromo promo : promos) {
@@ -301,10 +301,10 @@ public class RewardrManager {
 	 * Everything created up to now counts as seen.
 	 */
 	public static void hasSeenCurrentUnlockableRewards() {
-		AppContext.settings.edit().putString(AppContext.username + "SeenUnlockableRewards", String.valueOf(new Date().getTime())).commit();
+		AppContext.getSettings().edit().putString(AppContext.username + "SeenUnlockableRewards", String.valueOf(new Date().getTime())).commit();
 	}
 	
 	public static void hasSeenCurrentOffers() {
-		AppContext.settings.edit().putString(AppContext.username + "SeenOffers", String.valueOf(new Date().getTime())).commit();
+		AppContext.getSettings().edit().putString(AppContext.username + "SeenOffers", String.valueOf(new Date().getTime())).commit();
 	}
 }

@@ -190,7 +190,7 @@ public class LandingPageFragment extends BaseFragment {
 		
 		packageName = (String) getActivity().getApplicationContext().getPackageName();
 		final StringBuilder urlPath = new StringBuilder();
-		urlPath.append("https://s3.amazonaws.com/com.alrotec.products/");
+		urlPath.append(AppContext.localServer("com.alrotec.products/", "https://s3.amazonaws.com/com.alrotec.products/"));
 		urlPath.append(packageName);
 		urlPath.append("/mobile/carousel-images/android/carousel_");
 		

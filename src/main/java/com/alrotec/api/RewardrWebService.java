@@ -9,8 +9,9 @@ import com.alrotec.RewardrManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
+import org.apache.http.Consts;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,8 +34,8 @@ public class RewardrWebService extends WebService {
 		webServiceController = new WebServiceController(AppContext.rewardrWebServiceUrl());
 		webServiceController.getWithRESTMethod("get_messages", new WebServiceResponseProcessor() {
 			@Override
-			public void processResults(HttpResponse response) {
-				String response_string = stringFromResponse(response);
+			public void processResults(WebServiceResponse response) {
+				String response_string = response.response_string;
 				try {
 					JSONObject result = (JSONObject) new JSONTokener(response_string).nextValue();
 					JSONArray messages = result.getJSONArray("messages");
@@ -45,7 +46,7 @@ public class RewardrWebService extends WebService {
 				}
 			}
 			@Override
-			public void processFailedResponse(HttpResponse response) {
+			public void processFailedResponse(WebServiceResponse response) {
 			}
 		});
 	}
@@ -85,13 +86,13 @@ public class RewardrWebService extends WebService {
 	 * "user_created_time".
 	 */
 	public void reportEvent(JSONObject data) {
-		if (AppContext.session == null || AppContext.session.created == null) {
+		if (AppContext.getSession() == null || AppContext.getSession().created == null) {
 			Log.w("Alrotec ", "Skipping event");
 			return;
 		}
 		JSONObject postData = new JSONObject();
 		try {
-			data.put("user_created_time", AppContext.session.created);
+			data.put("user_created_time", AppContext.getSession().created);
 			postData.put("data",data);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -99,8 +100,8 @@ public class RewardrWebService extends WebService {
 		webServiceController = new WebServiceController(AppContext.rewardrWebServiceUrl());
 		webServiceController.postWithRESTMethod("events", postData, false, new WebServiceResponseProcessor() {
 			@Override
-			public void processResults(HttpResponse response) {
-				String response_string = stringFromResponse(response);
+			public void processResults(WebServiceResponse response) {
+				String response_string = response.response_string;
 				Log.w("Session Response", response_string);
 				try {
 					JSONObject jsonObject = (JSONObject) new JSONTokener(response_string).nextValue(); 
@@ -126,7 +127,7 @@ public class RewardrWebService extends WebService {
 			}
 			
 			@Override
-			public void processFailedResponse(HttpResponse response) {
+			public void processFailedResponse(WebServiceResponse response) {
 				Log.e("Alrotec Error", "Failed to send event.");
 				//Don't alert if posting event data fails
 			}
@@ -148,8 +149,8 @@ public class RewardrWebService extends WebService {
 		url = url + brands;
 		webServiceController.getWithRESTMethod(url, new WebServiceResponseProcessor() {
 			@Override
-			public void processResults(HttpResponse response) {
-				String response_string = stringFromResponse(response);
+			public void processResults(WebServiceResponse response) {
+				String response_string = response.response_string;
 				try {
 					JSONObject jsonObject = (JSONObject) new JSONTokener(response_string).nextValue();
 					RewardrManager.setupRewardsData(jsonObject);
@@ -158,7 +159,7 @@ public class RewardrWebService extends WebService {
 				}
 			}
 			@Override
-			public void processFailedResponse(HttpResponse response) {
+			public void processFailedResponse(WebServiceResponse response) {
 				//Not critical
 			}
 		});
@@ -170,8 +171,8 @@ public class RewardrWebService extends WebService {
 		final WebService service = this;
 		webServiceController.postWithRESTMethod("update_user", dataObject, false, new WebServiceResponseProcessor() {
 			@Override
-			public void processResults(HttpResponse response) {
-				String response_string = stringFromResponse(response);
+			public void processResults(WebServiceResponse response) {
+				String response_string = response.response_string;
 				Log.w("Session Response", response_string);
 				try {
 					JSONObject result = (JSONObject) new JSONTokener(response_string).nextValue(); 
@@ -188,7 +189,7 @@ public class RewardrWebService extends WebService {
 			}
 			
 			@Override
-			public void processFailedResponse(HttpResponse response) {
+			public void processFailedResponse(WebServiceResponse response) {
 				Log.e("Alrotec Error", "Failed to send device token.");
 			}
 		});
@@ -213,14 +214,14 @@ public class RewardrWebService extends WebService {
 		if (shareToFacebook) postData.add(new BasicNameValuePair("post_to_facebook", "true"));
 		if (shareToTwitter) postData.add(new BasicNameValuePair("post_to_twitter", "true"));
 		final WebService service = this;
-		webServiceController.postWithRESTMethod("share", postData, false, new WebServiceResponseProcessor() {
+		webServiceController.postWithRESTMethod("share", new UrlEncodedFormEntity(postData, Consts.UTF_8), false, new WebServiceResponseProcessor() {
 			@Override
-			public void processResults(HttpResponse response) {
+			public void processResults(WebServiceResponse response) {
 				AppContext.setCurrentStatus("", activityContext);
 				if (delegate != null) {
 					try {
 						JSONObject result;
-						result = new JSONObject(stringFromResponse(response));
+						result = new JSONObject(response.response_string);
 						delegate.serviceSucceededWithObject(service, result);
 					} catch (JSONException e) {
 						delegate.serviceFailedWithObject(response);
@@ -229,7 +230,7 @@ public class RewardrWebService extends WebService {
 			}
 
 			@Override
-			public void processFailedResponse(HttpResponse response) {
+			public void processFailedResponse(WebServiceResponse response) {
 				AppContext.setCurrentStatus("", activityContext);
 				if (delegate != null) delegate.serviceFailedWithObject(response);
 			}

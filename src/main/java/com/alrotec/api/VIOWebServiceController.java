@@ -1,7 +1,7 @@
 package com.alrotec.api;
 
 import com.alrotec.AppContext;
-import com.alrotec.Base64;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 

@@ -4,10 +4,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.alrotec.AppContext;
-import com.alrotec.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -161,7 +162,7 @@ public class WebServiceController {
 		StringEntity entity = null;
 		try {
 			entity = new StringEntity(string, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		return entity;

@@ -15,13 +15,12 @@ import android.widget.TextView;
 import com.alrotec.AppContext;
 import com.alrotec.R;
 import com.alrotec.api.WebServiceController;
+import com.alrotec.api.WebServiceResponse;
 import com.alrotec.api.WebServiceResponseProcessor;
 import com.alrotec.models.OrderedItem;
 
 import java.util.ArrayList;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -87,9 +86,9 @@ public class ConfirmationReceiptView extends FrameLayout implements View.OnClick
 		mWebServiceController.getWithRESTMethod("", new WebServiceResponseProcessor() {
 			
 			@Override
-			public void processResults(HttpResponse response) {
+			public void processResults(WebServiceResponse response) {
 				try{
-					JSONObject object = new JSONObject(EntityUtils.toString(response.getEntity()));
+					JSONObject object = new JSONObject(response.response_string);
 					mLargeMapUrl = object.getJSONObject("links").getString("main_short");
 					// The click listener is attached only after a short link has been parsed.
 					// Until then, and after any failure, taps on the map do nothing.
@@ -102,7 +101,7 @@ public class ConfirmationReceiptView extends FrameLayout implements View.OnClick
 			}
 			
 			@Override
-			public void processFailedResponse(HttpResponse response) {
+			public void processFailedResponse(WebServiceResponse response) {
 				mLargeMapUrl = null;
 			}
 		});

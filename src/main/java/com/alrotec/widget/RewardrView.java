@@ -842,7 +842,7 @@ public class RewardrView extends LinearLayout {
 
     private void updateHeader() {
         if (pointCountText != null)
-            pointCountText.setText(AppContext.session.pointsCurrent);
+            pointCountText.setText(AppContext.getSession().pointsCurrent);
         if (unlockCountText != null)
             unlockCountText.setText(String.valueOf(inScopeRewards == null ? 0 : inScopeRewards.size()));
         if (redeemCountText != null)

@@ -1,0 +1,8 @@
+// Stand-in for Google Maps Android API v2 BitmapDescriptor, not the real library: an opaque marker icon.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+	BitmapDescriptor() {
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Maps Android API v2 Marker, not the real library: a title, a position and whether its info window shows.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+	private final String title;
+	private final LatLng position;
+	private boolean infoWindowShown;
+
+	public Marker(MarkerOptions options) {
+		title = options.title;
+		position = options.position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public void showInfoWindow() {
+		infoWindowShown = true;
+	}
+
+	public boolean isInfoWindowShown() {
+		return infoWindowShown;
+	}
+}
