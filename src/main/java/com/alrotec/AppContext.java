@@ -1196,6 +1196,7 @@ public class AppContext implements android.location.LocationListener {
 					}
 
 					deviceId = buff.toString().toLowerCase();
+					storeString(deviceId, "emulatorDeviceId");
 				} else {
 					deviceId = emulatorDeviceId;
 				}
@@ -1428,13 +1429,22 @@ public class AppContext implements android.location.LocationListener {
                     + AppContext.currentCart.get(0).item.itemName);
 
             AppContext.track(FLURRY_SAVE_FAVORITE);
-            SiFavorite favorite = new SiFavorite();
+            final SiFavorite favorite = new SiFavorite();
             favorite.favoriteName = name;
 
             WebService service = new WebService();
             String favoriteOrder = service.createOrderJsonString(AppContext.currentCart, null, AppContext.note, null);
             favorite.favoriteOrder = favoriteOrder;
 
+            // The saved favorite's id, which deleting it sends.
+            service.delegate = new WebServiceDelegate() {
+                public void serviceSucceededWithObject(WebService service, Object object) {
+                    favorite.favoriteId = ((JSONObject) object).optString("favorite_id", null);
+                }
+
+                public void serviceFailedWithObject(Object object) {
+                }
+            };
             service.createFavorite(favorite);
 
             AppContext.favorites.add(0, favorite);
@@ -1741,7 +1751,7 @@ public class AppContext implements android.location.LocationListener {
 
 		float _discount = getDiscount();
 
-		int discountPennies = (int) (_discount * 100);
+		int discountPennies = Math.round(_discount * 100);
 
 		totalPennies += discountPennies;;
 		totalPennies += getTipAmount();
@@ -1824,7 +1834,7 @@ public class AppContext implements android.location.LocationListener {
 
 		float _discount = getDiscount();
 
-		int discountPennies = (int) (_discount * 100);
+		int discountPennies = Math.round(_discount * 100);
 
 		totalPennies += discountPennies;;
 

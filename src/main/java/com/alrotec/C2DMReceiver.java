@@ -92,7 +92,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		notificationIntent.putExtra(EXTRA_TITLE, title);
 		notificationIntent.putExtra(EXTRA_MESSAGE, message);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(title).setWhen(when)
 				.setContentTitle(title).setContentText(message).setContentIntent(contentIntent);
 		String ns = Context.NOTIFICATION_SERVICE;

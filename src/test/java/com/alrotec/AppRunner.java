@@ -14,13 +14,18 @@ import com.alrotec.activities.LandingPageActivity;
 import com.alrotec.stubserver.StubServer;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the tests: the server stand-in on a free port, the app pointed at it, and steps a user takes.
@@ -35,6 +40,8 @@ public abstract class AppRunner {
 			server = StubServer.start(0);
 		}
 		System.setProperty("alrotec.server", "http://127.0.0.1:" + server.port() + "/");
+		// A Spinner's setSelection tells its listener after layout, as on a device, not at once.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
 	/** Runs the main looper, its clock going on, until the condition holds, while the app's background requests finish. */
@@ -58,9 +65,14 @@ public abstract class AppRunner {
 
 	/** The app from its launcher: the splash, then the screen it opens after its delay. */
 	public static LandingPageActivity start() {
+		// Used by touch, as a phone is: lists then select no row on their own (MenuListView logs the selected row).
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Robolectric.buildActivity(DefaultImageView.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		return next(LandingPageActivity.class);
+		LandingPageActivity landing = next(LandingPageActivity.class);
+		// The app sets up its session (the remembered user's, else the guest's) 5 s after its start.
+		waitFor(() -> AppContext.getSession() != null);
+		return landing;
 	}
 
 	/** Opens the screen the app last asked for, which must be of the given class. */
@@ -68,7 +80,17 @@ public abstract class AppRunner {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.put(screen.get(), screen);
+		return screen.get();
+	}
+
+	private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
+	/** The user comes back to a screen opened by next: it pauses and stops (it opened another), then starts and resumes. */
+	public static void back(Activity screen) {
+		screens.get(screen).pause().stop().restart().start().resume().postResume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void click(View view) {

@@ -31,7 +31,6 @@ public class Start extends AppRunner {
 	public void landingPage() throws Exception {
 		System.out.println("Server stand-in at " + System.getProperty("alrotec.server"));
 		LandingPageActivity landing = start();
-		waitFor(() -> AppContext.getSession() != null);
 		((DrawerLayout) landing.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View root = landing.getWindow().getDecorView();

@@ -125,6 +125,11 @@ public class StubServer {
 				JSONObject u = a.getJSONObject(i);
 				User user = newUser(u.getString("email"), u.getString("password"));
 				updateUser(user, u);
+				if (u.has("card")) {
+					// A card saved in the vault before; its expiry may have passed since.
+					vaultCards.put(user.info.getString("uuid"), u.getJSONObject("card"));
+					user.lastFour = u.getJSONObject("card").getString("last_four");
+				}
 			}
 		} catch (JSONException | Mistake e) {
 			throw new IOException("Bad seed.json: " + e.getMessage(), e);
@@ -157,6 +162,12 @@ public class StubServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** For tests: a user as the server holds it (its session, "push", the push setting last sent, "shares" and "favorites"), or null. */
+	public synchronized JSONObject user(String email) throws JSONException {
+		User u = users.get(email.toLowerCase(Locale.US));
+		return u == null ? null : session(u).put("push", u.push).put("shares", u.shares).put("favorites", u.favorites);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -203,6 +214,11 @@ public class StubServer {
 				return share(body, user);
 			} else if (path.startsWith("/com.alrotec.products/")) {
 				return carousel(path);
+			} else if (path.startsWith("/menu-photos/")) {
+				return menuPhoto(path);
+			} else if (path.equals("/_svc/linkgenerator")) {
+				// The map link generator (a third party's) the order confirmation's Directions opens.
+				return json(200, new JSONObject().put("links", new JSONObject().put("main_short", "https://www.mapquest.com/?q=" + query.get("q"))));
 			} else {
 				return WebHost.handle(this, method, path.substring(1), query, user);
 			}
@@ -265,7 +281,7 @@ public class StubServer {
 
 	static JSONObject error(Mistake m) {
 		try {
-			return new JSONObject().put("ERROR", m.getMessage()).put("ERROR_CODE", m.code).put("TEXT_TITLE", "Error");
+			return new JSONObject().put("ERROR", m.getMessage()).put("ERROR_CODE", String.valueOf(m.code)).put("TEXT_TITLE", "Error");
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
@@ -404,6 +420,10 @@ public class StubServer {
 			u.points += card.getInt("points");
 			u.lifetime += card.getInt("points");
 			u.usd += cents(card.getString("usd"));
+			// The card's balance comes over as a transaction of the loyalty history.
+			u.history.put(new JSONObject().put("transaction_date", now()).put("transaction_type", "Card")
+					.put("description", "Card " + number + " linked").put("points_added", "+" + card.getInt("points"))
+					.put("balance", String.valueOf(u.points)).put("amount", "+" + card.getInt("points")));
 		}
 		if (!number.isEmpty()) {
 			u.info.put("loyalty_number", number);
@@ -422,6 +442,7 @@ public class StubServer {
 		JSONObject s = new JSONObject(u.info.toString());
 		s.remove("device_id");
 		s.put("last_four", u.lastFour);
+		s.put("credit_card_saved_in_vault", u.lastFour != null);
 		s.put("points_current", String.valueOf(u.points));
 		s.put("points_lifetime", String.valueOf(u.lifetime));
 		s.put("charity_active", seed.getJSONObject("charity").getString("charity_active"));
@@ -516,7 +537,7 @@ public class StubServer {
 		if (u == null) {
 			return unauthorized();
 		}
-		if (body.optString("message").isEmpty()) {
+		if (body.optString("message").trim().isEmpty()) {
 			return json(422, error(new Mistake("Please write something to share.", 422)));
 		}
 		JSONArray to = new JSONArray();
@@ -530,6 +551,20 @@ public class StubServer {
 				.put("merchant_id", body.opt("merchant_id")).put("image_url", body.opt("image_url")).put("posted_to", to);
 		u.shares.put(shared);
 		return json(200, shared);
+	}
+
+	// ---- the menu's pictures: menu-photos/<item id>-<width>.png, a plain square of that width ----
+
+	private Reply menuPhoto(String path) throws IOException {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("/menu-photos/\\d+-(\\d{1,3})\\.png").matcher(path);
+		if (!m.matches()) {
+			return new Reply(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+		}
+		int width = Integer.parseInt(m.group(1));
+		BufferedImage image = new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return new Reply(200, "image/png", out.toByteArray());
 	}
 
 	// ---- the landing carousel ----

@@ -48,7 +48,8 @@ class V1 {
 				throw new Mistake(store.getString("name") + " does not deliver.");
 			}
 			JSONObject merchant = merchant(s, store);
-			merchant.put("menu", s.menus.get(store.getString("menu_id")));
+			// The menu's pictures are served by this server, at its own address.
+			merchant.put("menu", new JSONObject(s.menus.get(store.getString("menu_id")).toString().replaceAll("\"url\":\"menu-photos\\\\?/", "\"url\":\"" + s.base() + "menu-photos/")));
 			merchant.put("tax_rates_by_group", new JSONObject().put("1", store.getDouble("tax_rate")));
 			return json(200, merchant);
 		} else if (parts[0].equals("getmerchantmetadata") && parts.length == 2 && s.stores.containsKey(parts[1])) {

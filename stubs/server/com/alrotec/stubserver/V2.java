@@ -43,9 +43,9 @@ class V2 {
 			} catch (Mistake m) {
 				return json(422, new JSONObject().put("http_code", 422).put("error", new JSONObject().put("error", m.getMessage())));
 			}
-		} else if (!post && path.startsWith("users") && !path.startsWith("users/credit_card/") && !path.endsWith("/loyalty_history")) {
-			// Sign-in: WebService.getSession asks for "users" + the URL-encoded email, with no "/" between.
-			String email = path.substring(5).replaceFirst("^/", "");
+		} else if (!post && path.startsWith("users/") && !path.startsWith("users/credit_card/") && !path.endsWith("/loyalty_history")) {
+			// Sign-in: WebService.getSession asks for "users/" + the URL-encoded email.
+			String email = path.substring(6);
 			if (u == null || !u.info.getString("email").equalsIgnoreCase(email)) {
 				return json(401, StubServer.error(new Mistake("Incorrect email or password.", 401)));
 			}
@@ -145,9 +145,14 @@ class V2 {
 			throw new Mistake("The tip can't be negative.");
 		}
 		int total = t.total(tip);
-		// Numeric codes: the app opens its card screen for the text codes "101"-"199" only from the old cart screen.
+		// Codes 101-199: the app opens its card screen.
 		if (kind.equals("2000") && u.lastFour == null) {
-			throw new Mistake("Please add a credit card before paying by card.", 30);
+			throw new Mistake("Please add a credit card before paying by card.", 101);
+		}
+		JSONObject card = s.vaultCards.get(u.info.getString("uuid"));
+		int thisMonth = Integer.parseInt(new SimpleDateFormat("yyyyMM", Locale.US).format(new Date()));
+		if (kind.equals("2000") && card.getInt("year") * 100 + card.getInt("month") < thisMonth) {
+			throw new Mistake("Your card ending in " + u.lastFour + " has expired. Please update your card.", 102);
 		}
 		if (kind.equals("3000") && u.usd < total) {
 			throw new Mistake("Your loyalty balance of $" + dollars(u.usd) + " does not cover $" + dollars(total) + ".", 31);

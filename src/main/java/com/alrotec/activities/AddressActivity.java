@@ -62,7 +62,7 @@ public class AddressActivity extends BaseActivity {
         public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
             final int action = event.getAction();
             if (action == KeyEvent.ACTION_DOWN) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_9) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (v == instructions) {
                         sendCreateRequest();
                     }

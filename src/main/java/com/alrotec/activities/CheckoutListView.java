@@ -647,13 +647,4 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
 		return AppContext.selectedMerchant.address1;
 	}
 	
-	public void promptForCard()
-	{
-		Intent creditCardInIntent = new Intent();
-		creditCardInIntent.setClass(this, CreditCard.class);
-		startActivity(creditCardInIntent);
-		// The sending flag is cleared once the card screen has been started.
-		AppContext.sendingOrder = false;
-	}
-	
 }

@@ -239,6 +239,15 @@ public class CreditCard extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && data != null) {
+            month.setText(data.getStringExtra("month"));
+            year.setText(data.getStringExtra("year"));
+        }
+    }
+
+    @Override
     public void serviceFailedWithObject(Object object) {
         Log.w("Alrotec Create", "Failed");
     }

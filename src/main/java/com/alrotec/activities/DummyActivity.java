@@ -20,8 +20,9 @@ public class DummyActivity extends Activity {
         Intent dummy = getIntent();
         String baseTitle = dummy.getStringExtra("title");
         String baseMessage = dummy.getStringExtra("message");
-        AppContext.simpleAlertWithTitleAndMessage(
-                baseTitle, baseMessage);
+        // Before the app has a screen, the alert waits for the first one to start.
+        AppContext.simpleAlertWithTitleAndMessageDelayed(
+                baseTitle, baseMessage, AppContext.baseContext == null);
 
         if (AppContext.baseContext != null && AppContext.getActivityCount() > 0) {
             Log.e("Alrotec Count", "Count " + AppContext.getActivityCount());

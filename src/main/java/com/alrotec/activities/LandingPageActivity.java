@@ -311,6 +311,7 @@ public class LandingPageActivity extends BaseActivity {
 
     private void setupSettingsButtonAndView(final Activity context) {
         settingsButton = turnOnButton("Settings", R.id.settingsButton);
+        settingsView = findViewById(R.id.fragment_container);
         settingsButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {

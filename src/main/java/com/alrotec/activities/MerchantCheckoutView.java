@@ -339,7 +339,7 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
                 if(needsPhoneNumber && (phoneNumber == null || phoneNumber.length() < 10)) {
                     AppContext.simpleAlertWithTitleAndMessage("Please enter phone number", "A phone number is required for orders placed more than " + maxLead + " minutes in advance.");
                 } else if(AppContext.currentCart.size() == 0) {
-                    AppContext.simpleAlertWithTitleAndMessage("Order Error", "You order is empty.");
+                    AppContext.simpleAlertWithTitleAndMessage("Order Error", "Your order is empty.");
                 } else {
 
                     AppContext.setPhoneNumber(phoneNumber);

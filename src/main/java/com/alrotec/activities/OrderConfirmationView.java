@@ -523,6 +523,7 @@ public class OrderConfirmationView extends SiBaseActivityListView {
         // "q=40.500000,-105.250000". The request is sent while the list is being built, so the
         // merchant or delivery location must already be set in AppContext.
         String url = String.format(URL_BROWSER, getMapLatitude(), getMapLongitude()) + URL_BROWSERPARAMS;
+        url = AppContext.localServer(url.substring(url.indexOf("_svc/")), url);
         WebServiceController call = new WebServiceController(url);
         call.getWithRESTMethod("", new WebServiceResponseProcessor() {
             @Override

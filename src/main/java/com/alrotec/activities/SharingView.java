@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.alrotec.AppContext;
 import com.alrotec.R;
+import com.alrotec.api.RewardrWebService;
 import com.alrotec.api.WebService;
 import com.alrotec.api.WebServiceDelegate;
 import com.alrotec.widget.MonitoredEditText;
@@ -115,6 +116,9 @@ public class SharingView extends BaseActivity
 	
 	public void onShareClick(View v)
 	{
+		RewardrWebService service = new RewardrWebService();
+		service.delegate = this;
+		service.shareOrder(mShareText.getText().toString(), mImageUrl, mFacebookSelect.isChecked(), mTwitterSelect.isChecked());
 	}
 	
 	public void serviceSucceededWithObject(com.alrotec.api.WebService service, Object data)

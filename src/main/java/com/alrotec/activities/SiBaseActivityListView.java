@@ -153,5 +153,14 @@ public abstract class SiBaseActivityListView extends BaseActivity {
 		this.mainpanel.addView(view);
 
 	}
+	
+	public void promptForCard()
+	{
+		Intent creditCardInIntent = new Intent();
+		creditCardInIntent.setClass(this, CreditCard.class);
+		startActivity(creditCardInIntent);
+		// The sending flag is cleared once the card screen has been started.
+		AppContext.sendingOrder = false;
+	}
 
 }

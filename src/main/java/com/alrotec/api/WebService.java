@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.alrotec.AppContext;
-import com.alrotec.activities.CheckoutListView;
+import com.alrotec.activities.SiBaseActivityListView;
 import com.alrotec.models.OrderedItem;
 import com.alrotec.models.SiAirport;
 import com.alrotec.models.SiBrandLoyalty;
@@ -58,8 +58,8 @@ public class WebService {
   protected WebServiceController webServiceControllerV2 = new WebServiceController(AppContext.webServiceURLV2());
   protected WebServiceController vioWebServiceController = new VIOWebServiceController(AppContext.vioWebServiceURL());
   /**
-   * Taken from the top context at construction time. Alerts and the CheckoutListView cast use
-   * whichever activity was on top then.
+   * Taken from the top context at construction time. Alerts and the card prompt use whichever
+   * activity was on top then, or the screen that set it (the order calls).
    */
   public Activity activityContext;
   public WebServiceDelegate delegate;
@@ -147,7 +147,7 @@ public class WebService {
     try {
 
       final WebService service = this;
-      webServiceControllerV2.getWithRESTMethod("users" + URLEncoder.encode(AppContext.username, "utf-8"), new WebServiceResponseProcessor() {
+      webServiceControllerV2.getWithRESTMethod("users/" + URLEncoder.encode(AppContext.username, "utf-8"), new WebServiceResponseProcessor() {
 
         @Override
         public void processResults(WebServiceResponse response) {
@@ -806,7 +806,7 @@ public class WebService {
       @Override
       public void processFailedResponse(WebServiceResponse response) {
         AppContext.setCurrentStatus("");
-        AppContext.simpleAlertWithTitleAndMessage("Error", "Failed to save location.");
+        AppContext.simpleAlertWithTitleAndMessage("Error", "Failed to delete location.");
       }
     });
   }
@@ -1770,10 +1770,9 @@ public class WebService {
             if (errorCodeObject.getClass().equals(String.class)) {
               int errorCode = Integer.parseInt((String) errorCodeObject);
               // Codes 101 to 199 send the user to card entry and keep the message for that screen.
-              // activityContext must be a CheckoutListView here, or the cast throws.
               if (errorCode > 100 && errorCode < 200) {
                 messageSent = true;
-                ((CheckoutListView) activityContext).promptForCard();
+                ((SiBaseActivityListView) activityContext).promptForCard();
                 AppContext.creditCardMessage = message;
                 return;
               }
@@ -1995,7 +1994,7 @@ public class WebService {
               int errorCode = Integer.parseInt((String) errorCodeObject);
               if (errorCode > 100 && errorCode < 200) {
                 messageSent = true;
-                ((CheckoutListView) activityContext).promptForCard();
+                ((SiBaseActivityListView) activityContext).promptForCard();
                 AppContext.creditCardMessage = message;
                 return;
               }

@@ -9,8 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Counts how many numbered PNG files answer a HEAD request with 200, checking indexes 0 to
- * limit-1.
+ * Counts how many numbered PNG files answer a HEAD request with 200, checking indexes 1 to
+ * limit.
  */
 public class CheckFileExistTask extends AsyncTask<String, Void, Boolean> {
     public AsyncResponse delegate = null;//Call back interface
@@ -44,14 +44,14 @@ public class CheckFileExistTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        // For prefix "…/img" and count "3", this checks img0.png, img1.png and img2.png.
+        // For prefix "…/img" and count "3", this checks img1.png, img2.png and img3.png.
         urlString = params[0];
         limitImages = Integer.parseInt(params[1]);
         try {
             boolean checkImage = true;
             amountImages = 0;
 
-            for (int i = 0; i < limitImages; i++) {
+            for (int i = 1; i <= limitImages; i++) {
                 // This is a static setting for every HttpURLConnection in the process, so a
                 // redirect counts as missing.
                 HttpURLConnection.setFollowRedirects(false);

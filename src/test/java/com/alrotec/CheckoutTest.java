@@ -1,0 +1,100 @@
+package com.alrotec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.alrotec.activities.ChangeCheckoutPayment;
+import com.alrotec.activities.CheckoutListView;
+import com.alrotec.activities.MenuGroupListView;
+import com.alrotec.activities.MenuListView;
+import com.alrotec.activities.MerchantCheckoutView;
+import com.alrotec.activities.MerchantModifyItemView;
+import com.alrotec.activities.OrderConfirmationView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class CheckoutTest extends AppRunner {
+	@Test
+	public void checkOutAndOrder() throws Exception {
+		MenuGroupListView sandwiches = OrderSteps.toMenuGroup("Sandwiches");
+		OrderSteps.tap(sandwiches, "Turkey Sandwich");
+		MerchantModifyItemView item = next(MerchantModifyItemView.class);
+		OrderSteps.tap(item, "Wheat");
+		click(item.findViewById(R.id.priceButton));
+		back(sandwiches);
+		OrderSteps.tap(sandwiches, "Checkout");
+		CheckoutListView cart = next(CheckoutListView.class);
+		click(cart.findViewById(R.id.checkoutButton));
+		OrderSteps.signIn(cart);
+
+		click(cart.findViewById(R.id.checkoutButton));
+		MerchantCheckoutView checkout = next(MerchantCheckoutView.class);
+		// The checkout data comes from the server: pickup times, tips, payment types.
+		TextView button = OrderSteps.scrollTo(checkout, "Select a Tip");
+
+		OrderSteps.tap(checkout, "Notes");
+		OrderSteps.enter(ShadowAlertDialog.getLatestAlertDialog(), "Extra napkins");
+		OrderSteps.scrollTo(checkout, "Extra napkins");
+
+		OrderSteps.tap(checkout, "Add Promo");
+		OrderSteps.enter(ShadowAlertDialog.getLatestAlertDialog(), "BOGUS");
+		waitFor(() -> "BOGUS is not a valid promo code.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		OrderSteps.tap(checkout, "Add Promo");
+		OrderSteps.enter(ShadowAlertDialog.getLatestAlertDialog(), "TENOFF");
+		waitFor(() -> "10% off your order".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		// Coming back from the payment screen, the checkout data is fetched again, now with the promo.
+		click(OrderSteps.field(checkout, R.id.selectPaymentCard));
+		ChangeCheckoutPayment payment = next(ChangeCheckoutPayment.class);
+		click(payment.findViewById(R.id.loyaltyCardRow));
+		assertTrue(payment.isFinishing());
+		shadowOf(checkout).receiveResult(shadowOf(checkout).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
+		back(checkout);
+		assertEquals("Snarfs Rewards", ((TextView) checkout.findViewById(R.id.selectPaymentCardText)).getText().toString());
+
+		click(OrderSteps.field(checkout, R.id.checkoutTime).findViewById(R.id.selector));
+		String time = OrderSteps.choose(1);
+		assertEquals(time, ((TextView) checkout.findViewById(R.id.checkoutTime).findViewById(R.id.textValue)).getText().toString());
+
+		// Paid from the loyalty balance, a tip applies (on the subtotal before the promo).
+		click(OrderSteps.field(checkout, R.id.checkoutTip).findViewById(R.id.selector));
+		assertEquals("15% - $0.83", OrderSteps.choose(2));
+		assertEquals("Place Order $6.43", button.getText().toString());
+
+		double balance = server.user("demo@example.com").getJSONObject("brand_loyalty").getDouble("usd");
+
+		click(button);
+		waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+		OrderConfirmationView receipt = next(OrderConfirmationView.class);
+		JSONObject order = new JSONObject(receipt.getIntent().getStringExtra(Intent.EXTRA_STREAM)).getJSONObject("data");
+		String orderId = order.getString("order_id");
+		assertEquals("Extra napkins", order.getString("note"));
+		assertTrue(server.user("demo@example.com").getJSONObject("brand_loyalty").getJSONArray("loyalty_transactions").toString().contains("Order " + orderId));
+		assertEquals(balance - 6.43, server.user("demo@example.com").getJSONObject("brand_loyalty").getDouble("usd"), 0.001);
+		assertEquals("Pickup Ready @ " + time, ((TextView) receipt.findViewById(R.id.text_pickuptime)).getText().toString());
+		OrderSteps.scrollTo(receipt, "Turkey Sandwich - Half");
+		OrderSteps.scrollTo(receipt, "$6.43");
+
+		OrderSteps.tap(receipt, "Call Store");
+		Intent call = shadowOf(receipt).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:3035550101", call.getDataString());
+		waitFor(() -> {
+			OrderSteps.tap(receipt, "Directions");
+			return shadowOf(receipt).peekNextStartedActivity() != null;
+		});
+		assertTrue(shadowOf(receipt).getNextStartedActivity().getDataString().startsWith("https://www.mapquest.com/?q=39.86"));
+
+		OrderSteps.tap(receipt, "Done");
+		next(MenuListView.class);
+		assertTrue(AppContext.currentCart.isEmpty());
+	}
+}

@@ -1,0 +1,52 @@
+package com.alrotec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alrotec.activities.LandingPageActivity;
+import com.alrotec.activities.Login;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Steps of the loyalty tests: signing in through Login and choosing the drawer's Loyalty. */
+abstract class LoyaltySteps extends AppRunner {
+
+	static void signIn(LandingPageActivity landing, String email, String password) {
+		click(landing.findViewById(R.id.loginButton));
+		Login login = next(Login.class);
+		((TextView) login.findViewById(R.id.usernameField)).setText(email);
+		((TextView) login.findViewById(R.id.passwordField)).setText(password);
+		click(login.findViewById(R.id.loginButton));
+		waitFor(login::isFinishing);
+	}
+
+	/** Opens the drawer, chooses Loyalty and waits for the screen it puts up. */
+	static Fragment openLoyalty(LandingPageActivity landing) {
+		((DrawerLayout) landing.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		// The drawer shows the signed-in user's items once it is open.
+		waitFor(() -> landing.findViewById(R.id.loyaltyButton).getVisibility() == View.VISIBLE);
+		click(landing.findViewById(R.id.loyaltyButton));
+		Fragment shown = landing.getFragmentManager().findFragmentById(R.id.fragment_container);
+		waitFor(() -> shown.getView() != null);
+		return shown;
+	}
+
+	/** The alert last put up, as "title: message", dismissed. */
+	static String alert() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String text = shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+		dialog.dismiss();
+		return text;
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
