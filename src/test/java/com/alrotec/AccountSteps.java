@@ -42,12 +42,6 @@ abstract class AccountSteps extends AppRunner {
 		return login;
 	}
 
-	static void signIn(LandingPageActivity landing, String email, String password) {
-		Login login = fillLogin(landing, email, password);
-		click(login.findViewById(R.id.loginButton));
-		waitFor(login::isFinishing);
-	}
-
 	/** The drawer's Settings, then the settings row with the given key. */
 	static void clickSetting(LandingPageActivity landing, String key) {
 		openDrawer(landing);

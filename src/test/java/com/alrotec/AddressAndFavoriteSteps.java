@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrotec.activities.LandingPageActivity;
-import com.alrotec.activities.Login;
 import com.alrotec.activities.MenuListView;
 import com.alrotec.activities.SelectMerchant;
 
@@ -28,12 +27,7 @@ final class AddressAndFavoriteSteps {
 	/** From the app's start: Login as demo@example.com, then Order now and the store's row. */
 	static MenuListView signedInAtStore(String store) {
 		LandingPageActivity landing = AppRunner.start();
-		AppRunner.click(landing.findViewById(R.id.loginButton));
-		Login login = AppRunner.next(Login.class);
-		((TextView) login.findViewById(R.id.usernameField)).setText("demo@example.com");
-		((TextView) login.findViewById(R.id.passwordField)).setText("demo1234");
-		AppRunner.click(login.findViewById(R.id.loginButton));
-		AppRunner.waitFor(login::isFinishing);
+		AppRunner.signIn(landing, "demo@example.com", "demo1234");
 		AppRunner.click(landing.findViewById(R.id.orderNowButton));
 		SelectMerchant stores = AppRunner.next(SelectMerchant.class);
 		AppRunner.waitFor(() -> row(list(stores), store) != null);

@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alrotec.activities.DefaultImageView;
 import com.alrotec.activities.LandingPageActivity;
+import com.alrotec.activities.Login;
 import com.alrotec.stubserver.StubServer;
 
 import java.time.Duration;
@@ -91,6 +93,20 @@ public abstract class AppRunner {
 	public static void back(Activity screen) {
 		screens.get(screen).pause().stop().restart().start().resume().postResume();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The drawer's Login item, then the user signed in there. */
+	public static void signIn(LandingPageActivity landing, String email, String password) {
+		click(landing.findViewById(R.id.loginButton));
+		signIn(next(Login.class), email, password);
+	}
+
+	/** On the Login screen: the e-mail and password typed, Login pressed, and the screen closed. */
+	public static void signIn(Login login, String email, String password) {
+		((TextView) login.findViewById(R.id.usernameField)).setText(email);
+		((TextView) login.findViewById(R.id.passwordField)).setText(password);
+		click(login.findViewById(R.id.loginButton));
+		waitFor(login::isFinishing);
 	}
 
 	public static void click(View view) {

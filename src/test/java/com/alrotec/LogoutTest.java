@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.alrotec.activities.LandingPageActivity;
 import com.alrotec.activities.LandingPageFragment;
@@ -55,10 +54,8 @@ public class LogoutTest extends AppRunner {
 		if (remember) {
 			click(login.findViewById(R.id.remember));
 		}
-		((TextView) login.findViewById(R.id.usernameField)).setText("demo@example.com");
-		((TextView) login.findViewById(R.id.passwordField)).setText("demo1234");
-		click(login.findViewById(R.id.loginButton));
-		waitFor(() -> login.isFinishing() && SiUserSession.isLoggedInWithRealUser());
+		signIn(login, "demo@example.com", "demo1234");
+		waitFor(SiUserSession::isLoggedInWithRealUser);
 	}
 
 	static void dialogButton(int which) {

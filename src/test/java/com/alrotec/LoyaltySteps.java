@@ -10,21 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alrotec.activities.LandingPageActivity;
-import com.alrotec.activities.Login;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Steps of the loyalty tests: signing in through Login and choosing the drawer's Loyalty. */
+/** Steps of the loyalty tests: choosing the drawer's Loyalty, the alert shown. */
 abstract class LoyaltySteps extends AppRunner {
-
-	static void signIn(LandingPageActivity landing, String email, String password) {
-		click(landing.findViewById(R.id.loginButton));
-		Login login = next(Login.class);
-		((TextView) login.findViewById(R.id.usernameField)).setText(email);
-		((TextView) login.findViewById(R.id.passwordField)).setText(password);
-		click(login.findViewById(R.id.loginButton));
-		waitFor(login::isFinishing);
-	}
 
 	/** Opens the drawer, chooses Loyalty and waits for the screen it puts up. */
 	static Fragment openLoyalty(LandingPageActivity landing) {

@@ -41,11 +41,7 @@ final class OrderSteps {
 	}
 
 	static void signIn(Activity from, String email, String password) {
-		Login login = AppRunner.next(Login.class);
-		((TextView) login.findViewById(R.id.usernameField)).setText(email);
-		((TextView) login.findViewById(R.id.passwordField)).setText(password);
-		AppRunner.click(login.findViewById(R.id.loginButton));
-		AppRunner.waitFor(login::isFinishing);
+		AppRunner.signIn(AppRunner.next(Login.class), email, password);
 		AppRunner.back(from);
 	}
 
