@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.alrotec.activities.CheckoutListView;
 import com.alrotec.activities.Login;
-import com.alrotec.activities.MenuGroupListView;
 import com.alrotec.activities.MerchantModifyItemView;
 
 import org.junit.Test;
@@ -22,14 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CartTest extends AppRunner {
 	@Test
 	public void editRemoveUpsellAndAGuestIsSentToLogin() {
-		MenuGroupListView sandwiches = OrderSteps.toMenuGroup("Sandwiches");
-		OrderSteps.tap(sandwiches, "Turkey Sandwich");
-		MerchantModifyItemView item = next(MerchantModifyItemView.class);
-		OrderSteps.tap(item, "Wheat");
-		click(item.findViewById(R.id.priceButton));
-		back(sandwiches);
-		OrderSteps.tap(sandwiches, "Checkout");
-		CheckoutListView cart = next(CheckoutListView.class);
+		CheckoutListView cart = OrderSteps.turkeyInCart();
 		Button checkout = cart.findViewById(R.id.checkoutButton);
 		assertEquals("$5.50", text(OrderSteps.row(cart, "Turkey Sandwich - Half"), R.id.price));
 		assertEquals("Wheat", text(OrderSteps.row(cart, "Turkey Sandwich - Half"), R.id.description));

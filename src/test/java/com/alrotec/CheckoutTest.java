@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import com.alrotec.activities.ChangeCheckoutPayment;
 import com.alrotec.activities.CheckoutListView;
-import com.alrotec.activities.MenuGroupListView;
 import com.alrotec.activities.MenuListView;
 import com.alrotec.activities.MerchantCheckoutView;
-import com.alrotec.activities.MerchantModifyItemView;
 import com.alrotec.activities.OrderConfirmationView;
 
 import org.json.JSONObject;
@@ -23,14 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CheckoutTest extends AppRunner {
 	@Test
 	public void checkOutAndOrder() throws Exception {
-		MenuGroupListView sandwiches = OrderSteps.toMenuGroup("Sandwiches");
-		OrderSteps.tap(sandwiches, "Turkey Sandwich");
-		MerchantModifyItemView item = next(MerchantModifyItemView.class);
-		OrderSteps.tap(item, "Wheat");
-		click(item.findViewById(R.id.priceButton));
-		back(sandwiches);
-		OrderSteps.tap(sandwiches, "Checkout");
-		CheckoutListView cart = next(CheckoutListView.class);
+		CheckoutListView cart = OrderSteps.turkeyInCart();
 		click(cart.findViewById(R.id.checkoutButton));
 		OrderSteps.signIn(cart);
 

@@ -10,10 +10,12 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alrotec.activities.CheckoutListView;
 import com.alrotec.activities.LandingPageActivity;
 import com.alrotec.activities.Login;
 import com.alrotec.activities.MenuGroupListView;
 import com.alrotec.activities.MenuListView;
+import com.alrotec.activities.MerchantModifyItemView;
 import com.alrotec.activities.SelectAirport;
 import com.alrotec.activities.SelectMerchant;
 
@@ -33,6 +35,18 @@ final class OrderSteps {
 		MenuListView menu = AppRunner.next(MenuListView.class);
 		tap(menu, group);
 		return AppRunner.next(MenuGroupListView.class);
+	}
+
+	/** A half Turkey Sandwich on wheat added from the Sandwiches group, then the cart opened. */
+	static CheckoutListView turkeyInCart() {
+		MenuGroupListView sandwiches = toMenuGroup("Sandwiches");
+		tap(sandwiches, "Turkey Sandwich");
+		MerchantModifyItemView item = AppRunner.next(MerchantModifyItemView.class);
+		tap(item, "Wheat");
+		AppRunner.click(item.findViewById(R.id.priceButton));
+		AppRunner.back(sandwiches);
+		tap(sandwiches, "Checkout");
+		return AppRunner.next(CheckoutListView.class);
 	}
 
 	/** From a screen that sends a guest to Login: signs in the seeded user there and comes back. */
