@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alrotec.activities.ChangeCheckoutPayment;
@@ -38,11 +39,6 @@ public class CheckoutTest extends AppRunner {
 		OrderSteps.enter(ShadowAlertDialog.getLatestAlertDialog(), "BOGUS");
 		waitFor(() -> "BOGUS is not a valid promo code.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		OrderSteps.tap(checkout, "Add Promo");
-		OrderSteps.enter(ShadowAlertDialog.getLatestAlertDialog(), "TENOFF");
-		waitFor(() -> "10% off your order".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		// Coming back from the payment screen, the checkout data is fetched again, now with the promo.
 		click(OrderSteps.field(checkout, R.id.selectPaymentCard));
 		ChangeCheckoutPayment payment = next(ChangeCheckoutPayment.class);
 		click(payment.findViewById(R.id.loyaltyCardRow));
@@ -50,6 +46,16 @@ public class CheckoutTest extends AppRunner {
 		shadowOf(checkout).receiveResult(shadowOf(checkout).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
 		back(checkout);
 		assertEquals("Snarfs Rewards", ((TextView) checkout.findViewById(R.id.selectPaymentCardText)).getText().toString());
+		// Coming back, the checkout data is fetched again; it is in once the pickup times are.
+		waitFor(() -> checkout.findViewById(R.id.leadTimeIndicator).getVisibility() == View.GONE);
+
+		// A promo entered here reaches the server's cart: the tax shown is then that of the cart with the promo.
+		OrderSteps.tap(checkout, "Add Promo");
+		OrderSteps.enter(ShadowAlertDialog.getLatestAlertDialog(), "TENOFF");
+		waitFor(() -> "10% off your order".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		TextView taxes = OrderSteps.<View>field(checkout, R.id.checkoutTaxes).findViewById(R.id.textPrice);
+		waitFor(() -> "$0.65".equals(taxes.getText().toString()));
 
 		click(OrderSteps.field(checkout, R.id.checkoutTime).findViewById(R.id.selector));
 		String time = OrderSteps.choose(1);
@@ -67,6 +73,8 @@ public class CheckoutTest extends AppRunner {
 		OrderConfirmationView receipt = next(OrderConfirmationView.class);
 		JSONObject order = new JSONObject(receipt.getIntent().getStringExtra(Intent.EXTRA_STREAM)).getJSONObject("data");
 		String orderId = order.getString("order_id");
+		assertEquals("0.55", order.getString("promo_amt"));
+		assertEquals("6.43", order.getString("grand_total"));
 		assertEquals("Extra napkins", order.getString("note"));
 		assertTrue(server.user("demo@example.com").getJSONObject("brand_loyalty").getJSONArray("loyalty_transactions").toString().contains("Order " + orderId));
 		assertEquals(balance - 6.43, server.user("demo@example.com").getJSONObject("brand_loyalty").getDouble("usd"), 0.001);

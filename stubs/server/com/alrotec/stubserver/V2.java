@@ -193,6 +193,6 @@ class V2 {
 		u.history.put(new JSONObject().put("transaction_date", StubServer.now()).put("transaction_type", type)
 				.put("description", description).put("points_added", (points > 0 ? "+" : "") + points)
 				.put("balance", String.valueOf(u.points)).put("store_number", t.store.getString("merchant_id"))
-				.put("amount", "$" + dollars(t.sub - t.discount)));
+				.put("amount", (points > 0 ? "+" : "") + points));
 	}
 }

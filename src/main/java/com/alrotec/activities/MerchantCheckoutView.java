@@ -268,6 +268,8 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
         @Override
         public void onNotify() {
             updateHeaderInformation();
+            // The order points at the server's cart, so it is posted again with the promo.
+            runGetCheckoutData();
         }
     };
 
@@ -864,23 +866,6 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
     }
 
     public void updateStatus() {
-        switch(getCheckoutStatus()) {
-            case CHECKOUT_STATUS_READY:
-                checkoutButton.setText(String.format(getString(R.string.checkoutButtonOrder), AppContext.getCartTotalWords()));
-                break;
-            case CHECKOUT_STATUS_NEEDCARD:
-                checkoutButton.setText(R.string.checkoutButtonNeedCard);
-                break;
-            case CHECKOUT_STATUS_NEEDTIP:
-                checkoutButton.setText(R.string.checkoutButtonTip);
-                break;
-            case CHECKOUT_STATUS_NEEDTIMES:
-                checkoutButton.setText(R.string.checkoutButtonNeedsTimes);
-                break;
-            case CHECKOUT_STATUS_NEEDDELIVERYADDRESS:
-                checkoutButton.setText(R.string.checkoutButtonNeedsDeliveryAddress);
-        }
-
         // Cash clears the tip and card applies the selected tip. Types 3000 and 5000 leave
         // whatever tip was set before.
         switch (paymentTypeValue) {
@@ -906,6 +891,23 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
             default:
                 selectPaymentCardText.setText("Select Payment Type");
                 break;
+        }
+
+        switch(getCheckoutStatus()) {
+            case CHECKOUT_STATUS_READY:
+                checkoutButton.setText(String.format(getString(R.string.checkoutButtonOrder), AppContext.getCartTotalWords()));
+                break;
+            case CHECKOUT_STATUS_NEEDCARD:
+                checkoutButton.setText(R.string.checkoutButtonNeedCard);
+                break;
+            case CHECKOUT_STATUS_NEEDTIP:
+                checkoutButton.setText(R.string.checkoutButtonTip);
+                break;
+            case CHECKOUT_STATUS_NEEDTIMES:
+                checkoutButton.setText(R.string.checkoutButtonNeedsTimes);
+                break;
+            case CHECKOUT_STATUS_NEEDDELIVERYADDRESS:
+                checkoutButton.setText(R.string.checkoutButtonNeedsDeliveryAddress);
         }
 
         tipContainer.setVisibility(shouldDisplayTip() ? View.VISIBLE : View.GONE);
