@@ -27,6 +27,8 @@ public class FavoritesTest extends AppRunner {
 	@Test
 	public void saveUseAndDeleteAFavorite() throws Exception {
 		MenuListView menu = signedInAtStore("Larimer Square Deli");
+		// The store's favorites, fetched as its menu shows, are in once the status clears.
+		waitFor(() -> "".equals(AppContext.currentStatus));
 		tapRow(list(menu), "Sides");
 		MenuGroupListView sides = next(MenuGroupListView.class);
 		tapRow(list(sides), "Kettle Chips");

@@ -2,7 +2,6 @@ package com.alrotec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -36,7 +35,7 @@ public class LogoutTest extends AppRunner {
 
 		click(landing.findViewById(R.id.logoutButton));
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertNull(AppContext.getSession());
+		assertFalse(SiUserSession.isLoggedInWithRealUser());
 		assertTrue(AppContext.currentCart.isEmpty());
 		assertEquals("", AppContext.getSettings().getString("password", null));
 		assertTrue(landing.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof LandingPageFragment);

@@ -27,9 +27,10 @@ abstract class LoyaltySteps extends AppRunner {
 		return shown;
 	}
 
-	/** The alert last put up, as "title: message", dismissed. */
+	/** The alert last put up, as "title: message", dismissed; a progress dialog is waited out. */
 	static String alert() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String text = shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
 		dialog.dismiss();

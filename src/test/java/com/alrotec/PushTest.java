@@ -42,6 +42,7 @@ public class PushTest extends AppRunner {
 		assertAlert("Order ready", "Your sandwich is ready");
 
 		// Signed in, the user's device token reaches the server, and so does a new registration id.
+		waitFor(() -> AppContext.getSession() != null);
 		LogoutTest.signIn(landing, false);
 		String token = AppContext.getString("GCM_TOKEN");
 		waitFor(() -> token.equals(pushToken()));
