@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alrotec.models.OrderedItem;
+import com.alrotec.models.SiCombo;
 import com.alrotec.models.SiMenuItem;
 import com.alrotec.models.SiMerchant;
 import com.alrotec.models.SiModifierItem;
@@ -133,6 +134,26 @@ public class PricesTest {
 		assertEquals(700, meal.totalPricePennies());
 		add(meal, "m9", 1);
 		assertEquals("fries 2.00 and drink 1.50 become the 3.00 combo", 800, meal.totalPricePennies());
+	}
+
+	@Test
+	public void aComboWhoseSlotsTakeTheSameModifierNeedsAUnitForEachSlot() throws Exception {
+		AppContext.selectedMerchant.menu.combos.add(SiCombo.fromJSONObject(new JSONObject(
+			"{\"combo_id\": \"2\", \"combo_name\": \"Two sauces\", \"price\": \"0.80\", \"modifier_item_lists\": [[\"m4\", \"m5\"], [\"m4\", \"m5\"]]}")));
+		OrderedItem item = new OrderedItem(burger);
+		add(item, "m4", 1);
+		assertEquals("one sauce fills one slot only", 500, item.totalPricePennies());
+		add(item, "m5", 1);
+		assertEquals("two sauces make the 0.80 combo", 580, item.totalPricePennies());
+	}
+
+	@Test
+	public void anItemFromAFavoriteCanBeChangedAndChecked() throws Exception {
+		OrderedItem item = new OrderedItem().setupWithFavoriteDictionary(new JSONObject(
+			"{\"item_id\": \"i1\", \"sizeprice_id\": \"p2\", \"quantity\": 1, \"mods\": [{\"modifier_item_id\": \"m1\", \"mod_quantity\": 1}]}"));
+		assertEquals(750 + 150, item.totalPricePennies());
+		assertTrue(item.canIncrementModifierItem(mod(item, "m1")));
+		assertEquals(null, item.validationErrorMessageForAllowedModifierGroup(burger.allowedModifierGroups.get(0)));
 	}
 
 	@Test

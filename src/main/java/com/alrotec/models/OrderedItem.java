@@ -29,7 +29,7 @@ public class OrderedItem {
 	boolean recalcPrice;
 	float totalPrice;
 	private float totalPriceCached;	
-	private HashMap<String, ArrayList<SiModifierItem>> groupToModifierItemsCache;
+	private HashMap<String, ArrayList<SiModifierItem>> groupToModifierItemsCache = new HashMap<String, ArrayList<SiModifierItem>>();
 	private int itemQuantity;
 
 	private boolean usingPoints;
@@ -187,8 +187,7 @@ public class OrderedItem {
 	
 	public ArrayList<SiModifierItem> getIncludedModifierItemsForGroup(SiModifierGroup g) {
 		// Lists are cached per group id and hold the same modifier objects, so quantities read
-		// through them stay current, but membership is fixed at the first call. Only the
-		// SiMenuItem constructor creates this cache.
+		// through them stay current, but membership is fixed at the first call.
 		ArrayList<SiModifierItem> list = groupToModifierItemsCache.get(g.modifierGroupId);
 		if (list != null)
 			return list;
@@ -343,12 +342,16 @@ public class OrderedItem {
 			ArrayList<String> matching_combos = new ArrayList<String>();
 			
 			// Each inner list is one slot of the combo. A slot is filled by any one remaining id
-			// from its list, taken from the set in no fixed order.
+			// from its list, taken from the set in no fixed order. A unit taken by one slot is not
+			// offered to the next.
+			ArrayList<String> remaining = new ArrayList<String>(allMods);
 			for (ArrayList<String> combo_mods : dc.modifierItemLists) {
-				HashSet<String> intersect = new HashSet<String>(allMods);
+				HashSet<String> intersect = new HashSet<String>(remaining);
 				intersect.retainAll(new HashSet<String>(combo_mods));
 				if (intersect.size() > 0) {
-					matching_combos.add((String) intersect.toArray()[0]);
+					String match = (String) intersect.toArray()[0];
+					matching_combos.add(match);
+					remaining.remove(match);
 				}
 			}
 

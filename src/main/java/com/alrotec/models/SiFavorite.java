@@ -4,9 +4,10 @@ import android.util.Log;
 
 import com.alrotec.AppContext;
 
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,7 +122,7 @@ public class SiFavorite extends SiFavoriteBase {
 		StringBuffer strContent = new StringBuffer("");
 		int ch;
 		
-		FileInputStream fin = AppContext.baseContext.openFileInput(favoriteFileName);
+		InputStreamReader fin = new InputStreamReader(AppContext.baseContext.openFileInput(favoriteFileName), "UTF-8");
 		while( (ch = fin.read()) != -1) {
 			strContent.append((char)ch);
 		}
@@ -149,6 +150,7 @@ public class SiFavorite extends SiFavoriteBase {
 					jsonText = getJSONFromFile(file);
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				JSONArray jsonArray = new JSONArray(jsonText);
 				if (jsonArray == null) {
@@ -227,17 +229,17 @@ public class SiFavorite extends SiFavoriteBase {
 		
 		try {
 			items = favOrderObject().getJSONArray("items");
-		} catch (JSONException e) { e.printStackTrace(); }
+		} catch (JSONException | NullPointerException e) { e.printStackTrace(); }
 		
-		boolean favorite_unavailable = false;
+		boolean favorite_unavailable = items == null;
 		JSONObject itemJSON;
 		OrderedItem orderedItem;
 		OrderedItem test;
-		int i, itemsLength = items.length();
+		int i, itemsLength = items == null ? 0 : items.length();
 		ArrayList<OrderedItem> orderedItems = new ArrayList<OrderedItem>();
 		
 		// Items the menu can no longer supply are dropped. After the loop a single alert is shown,
-		// however many were dropped.
+		// however many were dropped, and also when the order or its items do not read.
 		for (i = 0; i < itemsLength; i++) {
 			try {
 				orderedItem = new OrderedItem();
@@ -280,8 +282,8 @@ public class SiFavorite extends SiFavoriteBase {
 			}
 
 			// Store the totals as strings with two decimals
-			favOrder.put("grand_total", String.format("%.2f", favOrder.getDouble("grand_total")));
-			favOrder.put("sub_total", String.format("%.2f", favOrder.getDouble("sub_total")));
+			favOrder.put("grand_total", String.format(Locale.US, "%.2f", favOrder.getDouble("grand_total")));
+			favOrder.put("sub_total", String.format(Locale.US, "%.2f", favOrder.getDouble("sub_total")));
 
 			return favOrder;
 		} catch (JSONException e) {
@@ -295,6 +297,7 @@ public class SiFavorite extends SiFavoriteBase {
 
 	public JSONObject toDictionary() {
 		JSONObject dict = favOrderObject();
+		if (dict == null) dict = new JSONObject();
 		try {
 			dict.put("favorite_name", getFavoriteName());
 		} catch (JSONException e) { e.printStackTrace(); }

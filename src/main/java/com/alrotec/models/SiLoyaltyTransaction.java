@@ -18,7 +18,7 @@ public class SiLoyaltyTransaction extends SiLoyaltyTransactionBase {
 		Date date;
 		try {
 			date = dateFormatter.parse(transactionDate);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			return transactionDate;
 		}
 		dateFormatter = new SimpleDateFormat("MMMM dd, yyyy");

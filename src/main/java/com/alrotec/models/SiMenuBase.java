@@ -37,6 +37,7 @@ public class SiMenuBase extends BaseModel {
 	 */
 	public SiMenu duplicate() {
 		SiMenu duplicate = new SiMenu();
+		duplicate.chargeModifiersLoyaltyPurchase = this.chargeModifiersLoyaltyPurchase;
 		duplicate.created = this.created;
 		duplicate.description = this.description;
 		duplicate.externalMenuId = this.externalMenuId;
@@ -76,11 +77,11 @@ public class SiMenuBase extends BaseModel {
 		try { realObject.timeToRetrieveMenu = object.get("time_to_retrieve_menu").toString(); } catch ( JSONException e ) {}
 		try { realObject.version = object.get("version").toString(); } catch ( JSONException e ) {}
 		
-		// A missing list key gives an empty list rather than null. Combos also falls back to an
-		// empty list when its value is present but not an array.
+		// A missing list key, or a value that is present but not an array, gives an empty list
+		// rather than null.
 		try { realObject.combos = SiCombo.fromJSONArray((JSONArray) object.get("combos")); } catch (ClassCastException e) {	realObject.combos = new ArrayList<SiCombo>(); } catch (JSONException e) { realObject.combos = new ArrayList<SiCombo>(); } 
-		try { realObject.menuTypes = SiMenuType.fromJSONArray((JSONArray) object.get("menu_types")); } catch (JSONException e) { realObject.menuTypes = new ArrayList<SiMenuType>(); } 
-		try { realObject.modifierGroups = SiModifierGroup.fromJSONArray((JSONArray) object.get("modifier_groups")); } catch (JSONException e) { realObject.modifierGroups = new ArrayList<SiModifierGroup>(); }
+		try { realObject.menuTypes = SiMenuType.fromJSONArray((JSONArray) object.get("menu_types")); } catch (ClassCastException e) { realObject.menuTypes = new ArrayList<SiMenuType>(); } catch (JSONException e) { realObject.menuTypes = new ArrayList<SiMenuType>(); } 
+		try { realObject.modifierGroups = SiModifierGroup.fromJSONArray((JSONArray) object.get("modifier_groups")); } catch (ClassCastException e) { realObject.modifierGroups = new ArrayList<SiModifierGroup>(); } catch (JSONException e) { realObject.modifierGroups = new ArrayList<SiModifierGroup>(); }
 		
 		// Runs last so the hook sees every field already filled.
 		realObject.initWithJSONObject(object);

@@ -65,12 +65,12 @@ public class SiMenuItemBase extends BaseModel {
 		try { realObject.priority = object.get("priority").toString(); } catch ( JSONException e ) {}
 		try { realObject.taxGroup = object.get("tax_group").toString(); } catch ( JSONException e ) {}
 		
-		// Each missing list key gives an empty list, so hasNoConfigurationOptions and the photo
-		// lookups never get a null list from this path.
-		try { realObject.allowedModifierGroups = SiAllowedModifierGroup.fromJSONArray((JSONArray) object.get("allowed_modifier_groups")); } catch (JSONException e) { realObject.allowedModifierGroups = new ArrayList<SiAllowedModifierGroup>(); }
-		try { realObject.comesWithModifierItems = SiComesWithModifierItem.fromJSONArray((JSONArray) object.get("comes_with_modifier_items")); } catch (JSONException e) { realObject.comesWithModifierItems = new ArrayList<SiComesWithModifierItem>(); }
-		try { realObject.photos = SiPhoto.fromJSONArray((JSONArray) object.get("photos")); } catch (JSONException e) { realObject.photos = new ArrayList<SiPhoto>(); }
-		try { realObject.sizePrices = SiSizePrice.fromJSONArray((JSONArray) object.get("size_prices")); } catch (JSONException e) { realObject.sizePrices = new ArrayList<SiSizePrice>(); }
+		// Each missing list key, or one whose value is not an array, gives an empty list, so
+		// hasNoConfigurationOptions and the photo lookups never get a null list from this path.
+		try { realObject.allowedModifierGroups = SiAllowedModifierGroup.fromJSONArray((JSONArray) object.get("allowed_modifier_groups")); } catch (ClassCastException e) { realObject.allowedModifierGroups = new ArrayList<SiAllowedModifierGroup>(); } catch (JSONException e) { realObject.allowedModifierGroups = new ArrayList<SiAllowedModifierGroup>(); }
+		try { realObject.comesWithModifierItems = SiComesWithModifierItem.fromJSONArray((JSONArray) object.get("comes_with_modifier_items")); } catch (ClassCastException e) { realObject.comesWithModifierItems = new ArrayList<SiComesWithModifierItem>(); } catch (JSONException e) { realObject.comesWithModifierItems = new ArrayList<SiComesWithModifierItem>(); }
+		try { realObject.photos = SiPhoto.fromJSONArray((JSONArray) object.get("photos")); } catch (ClassCastException e) { realObject.photos = new ArrayList<SiPhoto>(); } catch (JSONException e) { realObject.photos = new ArrayList<SiPhoto>(); }
+		try { realObject.sizePrices = SiSizePrice.fromJSONArray((JSONArray) object.get("size_prices")); } catch (ClassCastException e) { realObject.sizePrices = new ArrayList<SiSizePrice>(); } catch (JSONException e) { realObject.sizePrices = new ArrayList<SiSizePrice>(); }
 		
 		// Called after all fields are set so it can read them.
 		realObject.initWithJSONObject(object);

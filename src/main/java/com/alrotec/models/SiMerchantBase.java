@@ -370,8 +370,8 @@ public class SiMerchantBase extends BaseModel {
     }
 
     /**
-     * Shallow copy. The strings are immutable, but deliveryInfo, menu and todaysHours are the same
-     * objects as on the original. initWithJSONObject is not run on the copy.
+     * Shallow copy. The strings are immutable, but deliveryInfo, menu, todaysHours, paymentTypes and
+     * validPromos are the same objects as on the original. initWithJSONObject is not run on the copy.
      */
     public SiMerchant duplicate() {
         SiMerchant object = new SiMerchant();
@@ -443,6 +443,10 @@ public class SiMerchantBase extends BaseModel {
         object.deliveryInfo = deliveryInfo;
         object.menu = menu;
         object.todaysHours = todaysHours;
+        object.paymentTypes = paymentTypes;
+        ((SiMerchantBase) object).validPromos = validPromos;
+        object.validPromos = this instanceof SiMerchant ? ((SiMerchant) this).validPromos : validPromos;
+        object.jsonString = jsonString;
         return object;
     }
 }

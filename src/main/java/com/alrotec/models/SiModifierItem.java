@@ -52,7 +52,7 @@ public class SiModifierItem extends SiModifierItemBase {
     public void afterInit() {
         hasAParentModifierItem = modifierItemName.contains("=");
         if(hasAParentModifierItem) {
-            String modifierNames[] = modifierItemName.split("=");
+            String modifierNames[] = modifierItemName.split("=", -1);
             parentModifierName = modifierNames[0];
             childModifierName = modifierNames[1];
         }

@@ -25,13 +25,14 @@ public class SiPromo extends SiPromoBase
         try
         {
             // endDate must be yyyy-MM-dd. If it fails to parse, the counts are skipped too and an
-            // empty string is returned.
+            // empty string is returned. A missing or non-numeric count or spend ends the details
+            // there, keeping what was built before it.
             Date expire=SiPromo.DateFormat.parse(this.endDate);
             Calendar oneMonth=Calendar.getInstance();
             oneMonth.add(Calendar.MONTH,1);
             Date nextMonth=oneMonth.getTime();
 
-            if(expire.compareTo(nextMonth)>0)
+            if(expire.compareTo(nextMonth)<0)
                 result.append("Expires ")
                         .append(AppContext.howFarInWords(expire.getTime()-new Date().getTime()));
 
@@ -56,7 +57,7 @@ public class SiPromo extends SiPromoBase
                 result.append(spend).append(" minimum order");
             }
         }
-        catch(ParseException e)
+        catch(ParseException|NumberFormatException|NullPointerException e)
         {
         }
 
