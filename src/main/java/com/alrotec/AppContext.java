@@ -56,6 +56,7 @@ import com.tapjoy.TapjoyHardwareUtil;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -614,7 +615,12 @@ public class AppContext implements android.location.LocationListener {
 				boolean sentTracking = getSettings().getBoolean(SENT_TRACKING, false);
 				if (!sentTracking) {
 
-					fireTracking();
+					// The request goes off the main thread; the flag is stored once it is delivered.
+					new Thread() {
+						public void run() {
+							fireTracking();
+						}
+					}.start();
 				} else {
 					Log.e("Tracking", "Allready sent tracking.");
 				}
@@ -736,14 +742,13 @@ public class AppContext implements android.location.LocationListener {
 
 				Log.e("Tracking", trackingUrl);
 
-				storeBoolean(true, SENT_TRACKING);
-
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet(trackingUrl);
 
 				try {
 					HttpResponse response = httpclient.execute(httpget);
 					Log.e("Tracking", response.getStatusLine().toString());
+					storeBoolean(true, SENT_TRACKING);
 
 					response.getEntity();
 
@@ -1592,7 +1597,7 @@ public class AppContext implements android.location.LocationListener {
 		String filename = fileNameForFavorites(true);
 
 		StringBuffer strContent = new StringBuffer("");
-		FileInputStream fin = context.openFileInput(filename);
+		InputStreamReader fin = new InputStreamReader(context.openFileInput(filename), "UTF-8");
 
 		int ch;
 		while ((ch = fin.read()) != -1) {
@@ -1686,7 +1691,7 @@ public class AppContext implements android.location.LocationListener {
 
 	public static String howFarInWords(long howFarAgo) {
 		String howFar = "";
-		int secondsAgo = (int) howFarAgo / 1000;
+		int secondsAgo = (int) (howFarAgo / 1000);
 
 		if (secondsAgo == 0) {
 			secondsAgo = 1;
@@ -1756,9 +1761,9 @@ public class AppContext implements android.location.LocationListener {
 		totalPennies += discountPennies;;
 		totalPennies += getTipAmount();
 
-		int fees = (int) (totalPennies + (getFeeTotal() * 100));
+		int fees = totalPennies + Math.round(getFeeTotal() * 100);
 
-		fees += getDeliveryFeeTotal() * 100;
+		fees += Math.round(getDeliveryFeeTotal() * 100);
 
 		return toDollars(fees);
 	}
@@ -1812,8 +1817,8 @@ public class AppContext implements android.location.LocationListener {
 
 	public static float getAdditionalFees() {
 		int taxPennies = getTaxTotalPennies();
-		int _fees = (int) (taxPennies + (getFeeTotal() * 100));
-        _fees += getDeliveryFeeTotal() * 100;
+		int _fees = taxPennies + Math.round(getFeeTotal() * 100);
+        _fees += Math.round(getDeliveryFeeTotal() * 100);
 
 		return (int) _fees / 100f;
 	}

@@ -65,6 +65,11 @@ public class ModelsRulesTest {
 	}
 
 	@Test
+	public void anExpiryAMonthAwayIsToldInDays() {
+		assertEquals("30 days", AppContext.howFarInWords(30L * 24 * 60 * 60 * 1000));
+	}
+
+	@Test
 	public void favoritesReadAndBuildWhateverTheirOrderAndLocale() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Activity before = AppContext.baseContext;
