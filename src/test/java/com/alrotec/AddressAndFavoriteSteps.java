@@ -94,10 +94,15 @@ final class AddressAndFavoriteSteps {
 
 	/** The seeded user's request to the server from elsewhere (v1, JSON body). */
 	static void otherDevice(String path, String body) throws Exception {
+		otherDevice("demo@example.com:demo1234", path, body);
+	}
+
+	/** A user's ("email:password") request to the server from elsewhere (v1, JSON body). */
+	static void otherDevice(String user, String path, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRunner.server.port() + "/app2/phone/" + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo@example.com:demo1234".getBytes(StandardCharsets.UTF_8)));
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
 		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, c.getResponseCode());
 	}

@@ -31,5 +31,15 @@ public class LoyaltyCardRefusedTest extends LoyaltySteps {
 
 		assertEquals(View.VISIBLE, landing.findViewById(R.id.needsLoyalty).getVisibility());
 		assertFalse(server.user("lee@example.com").has("loyalty_number"));
+
+		// Once the password is changed on another device, linking the card and creating an account fail, with a message.
+		AddressAndFavoriteSteps.otherDevice("lee@example.com:lee12345", "users/" + AppContext.getSession().userId, "{\"password\": \"changed1\"}");
+		pin.setText("2222");
+		click(landing.findViewById(R.id.registerButton));
+		assertEquals("Error: Failed to register card.", alert());
+		click(landing.findViewById(R.id.signupLoyaltyButton));
+		assertEquals("Error: Failed to create loyalty account.", alert());
+		assertEquals(View.VISIBLE, landing.findViewById(R.id.needsLoyalty).getVisibility());
+		assertFalse(server.user("lee@example.com").has("loyalty_number"));
 	}
 }

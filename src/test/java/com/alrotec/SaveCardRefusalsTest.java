@@ -28,5 +28,13 @@ public class SaveCardRefusalsTest extends AccountSteps {
 		waitFor(() -> alert().equals("Unable to save card: number is invalid"));
 		assertFalse(card.isFinishing());
 		assertFalse(server.user("demo@example.com").has("last_four"));
+
+		// Once the password is changed on another device, the account refuses the saved card, and the user is told.
+		AddressAndFavoriteSteps.otherDevice("users/" + AppContext.getSession().userId, "{\"password\": \"changed1\"}");
+		type(card, R.id.ccNum, "4111111111111111");
+		click(card.findViewById(R.id.updateCard));
+		waitFor(() -> alert().equals("Credit Card: Update Failed"));
+		assertFalse(card.isFinishing());
+		assertFalse(server.user("demo@example.com").has("last_four"));
 	}
 }

@@ -35,6 +35,8 @@ public class StartTest extends AppRunner {
 		assertEquals(5, carousel.getAdapter().getCount());
 		assertEquals(View.VISIBLE, landing.findViewById(R.id.orderNowButton).getVisibility());
 		assertEquals(View.VISIBLE, landing.findViewById(R.id.airportsButton).getVisibility());
+		// The app has full loyalty (not lite), and the page offers it.
+		assertEquals(View.VISIBLE, landing.findViewById(R.id.loyaltyNowButton).getVisibility());
 
 		// A guest's drawer: the page was made before the session (its charity on) came, so no Donations.
 		assertEquals("[Home, Login, Feedback, About Us, Contact]", drawer(landing));

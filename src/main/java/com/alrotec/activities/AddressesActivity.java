@@ -61,11 +61,11 @@ public class AddressesActivity extends SiBaseActivityListView implements OnItemL
                 if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
                         || e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     SiDeliveryLocation loc;
-                    // The row is taken from where the fling started, not where it ended. Any
-                    // exception in this block, such as an out-of-range index, is printed and the
-                    // fling is reported as not handled.
+                    // The row is taken from where the fling started, not where it ended. A fling
+                    // starting outside the rows is not handled. Any exception in this block is
+                    // printed and the fling is reported as not handled.
                     final int point = listview.pointToPosition((int) e1.getX(), (int) e1.getY());
-                    if (point <= AppContext.getSession().deliveryLocations.size()) {
+                    if (point >= 0 && point < AppContext.getSession().deliveryLocations.size()) {
                         loc = AppContext.getSession().deliveryLocations.get(point);
                         promptForDelete(loc);
                         return true;

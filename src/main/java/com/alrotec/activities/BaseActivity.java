@@ -381,16 +381,19 @@ public class BaseActivity extends Activity {
                                     newInAppMessageWithTitle(title, description, imageUrl, duration, true);
                                 }
                             });
+                            // One task per timer, so its thread ends here.
+                            timer.cancel();
                         }
                     }, timeInMs);
                 }
             }
-            // Messages are cleared once all are scheduled. A JSONException jumps past this line,
-            // so the messages are not cleared.
+            // Messages are cleared once all are scheduled. A JSONException clears them too, so
+            // the ones already scheduled are not shown again.
             AppContext.clearMessages();
         } catch (JSONException e) {
             
             e.printStackTrace();
+            AppContext.clearMessages();
         }
 	}
 	

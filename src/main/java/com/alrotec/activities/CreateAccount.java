@@ -243,8 +243,8 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener,
         // If the loyalty field was never added to fields, this removal does nothing.
         requiredFields.remove(loyaltyNumber);
         boolean phoneField = getResources().getBoolean(R.bool.require_phone_number);
-        if (phoneField) {
-            requiredFields.add(phoneNumber);
+        if (!phoneField) {
+            requiredFields.remove(phoneNumber);
         }
 
         // Birthday and zip code are required only when the marketing opt-in is checked.
@@ -366,7 +366,7 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener,
                 AppContext.simpleAlertWithTitleAndMessage("Error Field", "Last name can only contain letters, spaces, and dashes.");
             } else {
                 String userName = user.getText().toString();
-                if (!userName.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")) {
+                if (!userName.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")) {
                     AppContext.simpleAlertWithTitleAndMessage("Error Field", "Sorry but the email address you entered is not valid.");
                 } else {
                     String number = phoneNumber.getText().toString();
@@ -454,7 +454,11 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener,
             sessionService.getSession(
                     AppContext.username,
                     AppContext.getPassword());
-            AppContext.simpleAlertWithTitleAndMessage("Signup", "Account created successfully");
+            if (actuallyDoingUpdate) {
+                AppContext.simpleAlertWithTitleAndMessage("Profile", "Profile updated successfully");
+            } else {
+                AppContext.simpleAlertWithTitleAndMessage("Signup", "Account created successfully");
+            }
         } else if (sessionService == service) {
             // With brand loyalty, the loyalty history is loaded before leaving. Success and
             // failure both notify and finish, so the screen closes either way.

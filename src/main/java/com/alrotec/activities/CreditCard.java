@@ -222,8 +222,8 @@ public class CreditCard extends BaseActivity implements View.OnClickListener,
                     zip.requestFocus();
                     return true;
                 } else if (v == zip) {
-                    // Submits directly, without the empty-field check that onClick performs.
-                    updateCard();
+                    // Submits through onClick, so the empty-field check applies.
+                    onClick(updateCard);
                     return true;
                 }
             }
@@ -250,6 +250,10 @@ public class CreditCard extends BaseActivity implements View.OnClickListener,
     @Override
     public void serviceFailedWithObject(Object object) {
         Log.w("Alrotec Create", "Failed");
+        // An error reply has already been shown by WebService; a failed request (null) has not.
+        if (object == null) {
+            AppContext.simpleAlertWithTitleAndMessage("Credit Card", "Update Failed");
+        }
     }
 
     @Override

@@ -28,6 +28,10 @@ public class DefaultImageView extends BaseActivity {
         final class FadeHandler extends Handler {
             @Override
             public void handleMessage(Message msg) {
+                // The user left the splash with Back before the delay ran out.
+                if (view.isFinishing()) {
+                    return;
+                }
                 Intent intent = new Intent();
                 // The destination is chosen when the delayed message fires, not when the splash is
                 // created.
@@ -59,14 +63,24 @@ public class DefaultImageView extends BaseActivity {
                 long offset = afd.getStartOffset();
                 long fLength = afd.getLength();
                 mp.setDataSource(afd.getFileDescriptor(), offset, fLength);
+                afd.close();
 
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mp.prepare();
+                // The player is released once the sound has played.
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
+            } else {
+                mp.release();
             }
             AppContext.hasSoundFile = true;
         } catch (IOException e) {
             // An IOException from opening or preparing the sound marks the sound file as missing.
+            mp.release();
             AppContext.hasSoundFile = false;
         }
 

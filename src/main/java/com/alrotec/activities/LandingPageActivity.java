@@ -149,8 +149,11 @@ public class LandingPageActivity extends BaseActivity {
         setupNavLink(context, R.string.nav_link_2, R.id.navLink2);
         setupNavLink(context, R.string.nav_link_3, R.id.navLink3);
 
-        LandingPageFragment landing_page_fragment = new LandingPageFragment();
-        getFragmentManager().beginTransaction().add(R.id.fragment_container, landing_page_fragment).commit();
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            LandingPageFragment landing_page_fragment = new LandingPageFragment();
+            getFragmentManager().beginTransaction().add(R.id.fragment_container, landing_page_fragment).commit();
+        }
 
         showFirstLaunchMessage();
 

@@ -113,9 +113,9 @@ public class LandingPageFragment extends BaseFragment {
 			setupInfoButton();
 		}
 				
-		// The loyalty button stays visible only when both hasFullLoyaltyIntegration() and
-		// hasLoyaltyLite() are true; if either is false it is hidden.
-		if((!AppContext.hasFullLoyaltyIntegration()) || (!AppContext.hasLoyaltyLite())){
+		// The loyalty button stays visible when either hasFullLoyaltyIntegration() or
+		// hasLoyaltyLite() is true; if both are false it is hidden.
+		if((!AppContext.hasFullLoyaltyIntegration()) && (!AppContext.hasLoyaltyLite())){
 			loyaltyNowButton.setVisibility(View.GONE);
 		}
 		

@@ -160,7 +160,7 @@ public class Login extends BaseActivity implements android.view.View.OnClickList
     		AlertDialog.Builder nameAlert = new AlertDialog.Builder(context);
     		nameAlert.setTitle("Email Address");
     		final EditText emailInput = new EditText(context);
-		    emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		    emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     		nameAlert.setView(emailInput);
 
     		nameAlert.setPositiveButton("Send", new DialogInterface.OnClickListener() {

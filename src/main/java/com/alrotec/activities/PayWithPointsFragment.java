@@ -280,6 +280,10 @@ public class PayWithPointsFragment extends BaseFragment {
 		// The card tab is the default selection each time the fragment starts.
 		myCardButton.setSelected(true);
 		myCardView.setVisibility(RelativeLayout.VISIBLE);
+		historyButton.setSelected(false);
+		historyView.setVisibility(RelativeLayout.GONE);
+		rulesButton.setSelected(false);
+		rulesView.setVisibility(RelativeLayout.GONE);
 
 		// resetTabs must run here, before any click can arrive. It assigns hasLoyalty,
 		// loyaltyBalance and needsLoyalty, which the done, pay-with-card and show-balance
@@ -522,6 +526,12 @@ public class PayWithPointsFragment extends BaseFragment {
 
 						@Override
 						public void serviceFailedWithObject(Object o) {
+							// An error reply has already been shown by WebService; a failed
+							// request (null) has not.
+							if (o == null) {
+								AppContext.simpleAlertWithTitleAndMessage("Error",
+										"Failed to create loyalty account.");
+							}
 						}
 
 					};
@@ -620,7 +630,12 @@ public class PayWithPointsFragment extends BaseFragment {
 
 							@Override
 							public void serviceFailedWithObject(Object o) {
-
+								// An error reply has already been shown by WebService; a failed
+								// request (null) has not.
+								if (o == null) {
+									AppContext.simpleAlertWithTitleAndMessage("Error",
+											"Failed to register card.");
+								}
 							}
 
 						};

@@ -34,6 +34,12 @@ public abstract class SiBaseActivityListView extends BaseActivity {
 		FlurryAgent.onEndSession(this);
 	}
 
+	// The session ended in onStop starts again when the screen comes back.
+	public void onRestart() {
+		super.onRestart();
+		FlurryAgent.onStartSession(this, getResources().getString(R.string.FLURRY_ANDROID));
+	}
+
 	protected void addHeaderViews() {
 
 	}
