@@ -5,19 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alrotec.activities.ChangeCheckoutPayment;
 import com.alrotec.activities.CheckoutListView;
+import com.alrotec.activities.LandingPageActivity;
 import com.alrotec.activities.MenuListView;
 import com.alrotec.activities.MerchantCheckoutView;
 import com.alrotec.activities.OrderConfirmationView;
+import com.alrotec.models.SiDeliveryLocation;
+import com.alrotec.models.SiMerchant;
+import com.alrotec.models.SiPromo;
+import com.alrotec.widget.ConfirmationReceiptView;
+import com.alrotec.widget.PromoPickerDialog;
+import com.alrotec.widget.WebImageView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class CheckoutTest extends AppRunner {
 	@Test
@@ -95,5 +109,59 @@ public class CheckoutTest extends AppRunner {
 		OrderSteps.tap(receipt, "Done");
 		next(MenuListView.class);
 		assertTrue(AppContext.currentCart.isEmpty());
+	}
+
+	/** The promo picker's Save with nothing chosen sends the code typed. */
+	@Test
+	public void promoPickerSendsTheTypedCode() {
+		LandingPageActivity landing = start();
+		PromoPickerDialog picker = new PromoPickerDialog(landing);
+		String[] chosen = new String[1];
+		picker.setOnPromoSelectedListener(new PromoPickerDialog.OnPromoSelectedListener() {
+			public void onExistingPromoSelected(SiPromo promo) {
+				chosen[0] = "offer " + promo;
+			}
+
+			public void onPromoCodeSelected(String promoCode) {
+				chosen[0] = promoCode;
+			}
+		});
+		picker.show(null, "TENOFF");
+		click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("TENOFF", chosen[0]);
+	}
+
+	/** The receipt card of a delivery order on a dense screen in a locale that writes 0,5: its map asked for with 0.5, its time at the text size. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void deliveryReceiptCard() throws Exception {
+		LandingPageActivity landing = start();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		SiDeliveryLocation home = new SiDeliveryLocation();
+		home.lat = "39.5";
+		home.lng = "-104.75";
+		AppContext.selectedMerchant = new SiMerchant();
+		AppContext.setDelivery(true);
+		AppContext.setSelectedDeliveryLocation(home);
+		try {
+			ConfirmationReceiptView card = new ConfirmationReceiptView(landing);
+			List<ShadowLog.LogItem> asked = ShadowLog.getLogsForTag("Generating URL");
+			assertTrue(asked.get(asked.size() - 1).msg, asked.get(asked.size() - 1).msg.contains("linkgenerator?q=39.500000,-104.750000&"));
+			card.layout(0, 0, 480, 400);
+			Field map = WebImageView.class.getDeclaredField("imageUrl");
+			map.setAccessible(true);
+			String mapUrl = (String) map.get(card.findViewById(R.id.image_map));
+			assertTrue(mapUrl, mapUrl.contains("center=39.500000,-104.750000&") && mapUrl.endsWith("vias=red-circle,39.500000,-104.750000"));
+
+			card.updateConfirmationData(new JSONObject().put("delivery_time_string", "6:30 PM"));
+			TextView time = card.findViewById(R.id.text_pickuptime);
+			assertEquals(landing.getResources().getDimension(R.dimen.textsize), time.getTextSize(), 0.01f);
+		} finally {
+			AppContext.setSelectedDeliveryLocation(null);
+			AppContext.setDelivery(false);
+			AppContext.selectedMerchant = null;
+			Locale.setDefault(locale);
+		}
 	}
 }

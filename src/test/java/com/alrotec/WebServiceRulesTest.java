@@ -14,7 +14,13 @@ import com.alrotec.api.WebServiceController;
 import com.alrotec.api.WebServiceDelegate;
 import com.alrotec.api.WebServiceResponse;
 import com.alrotec.api.WebServiceResponseProcessor;
+import com.alrotec.models.OrderedItem;
+import com.alrotec.models.SiMerchant;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -38,6 +44,11 @@ public class WebServiceRulesTest extends AppRunner {
 
 	private static String title(AlertDialog dialog) {
 		return shadowOf(dialog).getTitle().toString();
+	}
+
+	private static boolean shows(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && text.equals(message(dialog));
 	}
 
 	@Test
@@ -96,6 +107,27 @@ public class WebServiceRulesTest extends AppRunner {
 		}
 	}
 
+	/** A server answering every request with the status and body set here, which the stand-in never sends. */
+	private static HttpServer other;
+	private static volatile int otherStatus;
+	private static volatile String otherBody;
+
+	private static String answer(int status, String body) throws IOException {
+		otherStatus = status;
+		otherBody = body;
+		if (other == null) {
+			other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			other.createContext("/", ex -> {
+				byte[] bytes = otherBody.getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(otherStatus, bytes.length);
+				ex.getResponseBody().write(bytes);
+				ex.close();
+			});
+			other.start();
+		}
+		return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+	}
+
 	private static Outcome get(WebServiceController controller, String method) {
 		Outcome outcome = new Outcome();
 		controller.getWithRESTMethod(method, outcome);
@@ -132,6 +164,48 @@ public class WebServiceRulesTest extends AppRunner {
 		waitFor(() -> refused.reached != null);
 		assertEquals("failed", refused.reached);
 		assertEquals(422, refused.response.status_code);
+
+		// A 5xx, and a request that fails with no reply (status 0, the exception's message), reach processFailedResponse.
+		Outcome broken = get(new WebServiceController(answer(500, "<html>Internal Server Error</html>")), "airports");
+		assertEquals("failed", broken.reached);
+		assertEquals(500, broken.response.status_code);
+		Outcome unreachable = get(new WebServiceController("http://127.0.0.1:1/"), "airports");
+		assertEquals("failed", unreachable.reached);
+		assertEquals(0, unreachable.response.status_code);
+	}
+
+	/** An order refused with a code that is not a number, or with a bare string, is shown to the user, v1 and v2 alike. */
+	@Test
+	public void oddOrderRefusalsAreShown() throws Exception {
+		String url = answer(200, "");
+		WebService service = new WebService() {
+			{
+				webServiceController = new WebServiceController(url);
+				webServiceControllerV2 = new WebServiceController(url);
+			}
+		};
+		AppContext.selectedMerchant = new SiMerchant();
+		AppContext.selectedMerchant.merchantId = "1001";
+		try {
+			answer(200, new JSONObject().put("ERROR", "Card declined").put("ERROR_CODE", "E12").put("TEXT_TITLE", "Payment").toString());
+			service.purchaseOrder(new ArrayList<OrderedItem>(), "15", "", "cash");
+			waitFor(() -> shows("Card declined"));
+			assertEquals("Payment", title(ShadowAlertDialog.getLatestAlertDialog()));
+
+			answer(200, new JSONObject().put("ERROR", "Card expired").put("ERROR_CODE", "E13").put("TEXT_TITLE", "Payment").toString());
+			service.purchaseOrderApiv2("c1", "1700000000", "", "cash");
+			waitFor(() -> shows("Card expired"));
+
+			answer(200, "\"Orders are paused\"");
+			service.purchaseOrder(new ArrayList<OrderedItem>(), "15", "", "cash");
+			waitFor(() -> shows("Unexpected server error: Orders are paused"));
+
+			answer(200, "\"Try again later\"");
+			service.purchaseOrderApiv2("c1", "1700000000", "", "cash");
+			waitFor(() -> shows("Unexpected server error: Try again later"));
+		} finally {
+			AppContext.selectedMerchant = null;
+		}
 	}
 
 	@Test

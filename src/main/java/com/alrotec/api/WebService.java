@@ -3,6 +3,7 @@ package com.alrotec.api;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.util.Log;
 
 import com.alrotec.AppContext;
@@ -299,7 +300,7 @@ public class WebService {
   }
 
   public void sendResetPasswordEmail(String email) {
-    String requestURL = String.format("forgotpassword?email=%s", email);
+    String requestURL = String.format("forgotpassword?email=%s", Uri.encode(email));
 
     webServiceController.getWithRESTMethod(requestURL, new WebServiceResponseProcessor() {
       @Override
@@ -1049,8 +1050,7 @@ public class WebService {
       vioWebServiceController.postWithRESTMethod(requestPath, postObject, false, new WebServiceResponseProcessor() {
         @Override
         public void processResults(WebServiceResponse response) {
-          // Replies with a status of 400 or above arrive here too. They are routed by hand to the
-          // failure path so its retry logic applies.
+          // A status of 400 or above goes to the failure path, so its retry logic applies.
           if (response.status_code >= 400) {
             processFailedResponse(response);
           } else {
@@ -1559,11 +1559,11 @@ public class WebService {
           if (deserializedResponse instanceof JSONObject || deserializedResponse instanceof JSONArray) {
             if (!deserializedResponse.getClass().equals(JSONArray.class)) {
               if (deserializedResponse instanceof JSONObject) {
-                String tempText = ((JSONObject) deserializedResponse).optString("ERROR");
+                String tempText = ((JSONObject) deserializedResponse).optString("ERROR", null);
                 if (tempText != null)
                   text = tempText;
 
-                tempText = ((JSONObject) deserializedResponse).optString("TEXT_TITLE");
+                tempText = ((JSONObject) deserializedResponse).optString("TEXT_TITLE", null);
                 if (tempText != null)
                   title = tempText;
               }
@@ -1614,12 +1614,16 @@ public class WebService {
             }
           }
         } catch (JSONException e) {
+          processFailedResponse(response);
         }
       }
 
       @Override
       public void processFailedResponse(WebServiceResponse response) {
         AppContext.simpleAlertWithTitleAndMessage("Error", "Unable to get available pickup times.");
+        if (delegate != null) {
+          delegate.serviceFailedWithObject(null);
+        }
       }
     });
   }
@@ -1663,19 +1667,23 @@ public class WebService {
         } catch (JSONException e) {
           e.printStackTrace();
           Log.w("Get checkout parse json to object: ", e.getMessage());
+          processFailedResponse(response);
         }
       }
 
       @Override
       public void processFailedResponse(WebServiceResponse response) {
         AppContext.simpleAlertWithTitleAndMessage("Error", "Unable to get available pickup times.");
+        if (delegate != null) {
+          delegate.serviceFailedWithObject(null);
+        }
       }
     });
   }
 
   /**
-   * Uses the delegate argument, not the field. Failures in this step are not passed to it; parse
-   * errors are only logged.
+   * Uses the delegate argument, not the field. A failed request or a reply that is not JSON is
+   * passed to it as a failure with null.
    */
   public void getCheckoutDataWithCart(Object object, final WebServiceDelegate delegate) {
     try {
@@ -1702,12 +1710,14 @@ public class WebService {
           } catch (JSONException e) {
             e.printStackTrace();
             Log.w("WebService :", e.getMessage());
+            processFailedResponse(response);
           }
         }
 
         @Override
         public void processFailedResponse(WebServiceResponse response) {
           AppContext.simpleAlertWithTitleAndMessage("Error", "Unable to get available pickup times.");
+          delegate.serviceFailedWithObject(null);
         }
       });
     } catch (JSONException e) {
@@ -1760,15 +1770,24 @@ public class WebService {
 
           ArrayList<String> message = new ArrayList<String>();
           // messageReturn receives [title, message] from isError. No alert is shown inside isError
-          // because displayMessage is false.
-          if (isError(deserializedResponse, false, message)) {
+          // for a JSON object; any other reply is shown there, as it has no message to return.
+          if (isError(deserializedResponse, !(deserializedResponse instanceof JSONObject), message)) {
+            // A reply that is not a JSON object carries no code; isError has shown it.
+            if (!(deserializedResponse instanceof JSONObject)) {
+              return;
+            }
             Object errorCodeObject = ((JSONObject) deserializedResponse).get("ERROR_CODE");
 
             boolean messageSent = false;
             // Only a string ERROR_CODE is parsed. A numeric JSON code skips the card prompt and
             // goes to the plain alert.
             if (errorCodeObject.getClass().equals(String.class)) {
-              int errorCode = Integer.parseInt((String) errorCodeObject);
+              int errorCode = 0;
+              // A code that is not a whole number takes the plain alert below.
+              try {
+                errorCode = Integer.parseInt((String) errorCodeObject);
+              } catch (NumberFormatException e) {
+              }
               // Codes 101 to 199 send the user to card entry and keep the message for that screen.
               if (errorCode > 100 && errorCode < 200) {
                 messageSent = true;
@@ -1986,12 +2005,21 @@ public class WebService {
           ArrayList<String> message = new ArrayList<String>();
           // Same error-code handling as purchaseOrderDelivery. String codes 101 to 199 send the
           // user to card entry; anything else shows the returned title and message.
-          if (isError(deserializedResponse, false, message)) {
+          if (isError(deserializedResponse, !(deserializedResponse instanceof JSONObject), message)) {
+            // A reply that is not a JSON object carries no code; isError has shown it.
+            if (!(deserializedResponse instanceof JSONObject)) {
+              return;
+            }
             Object errorCodeObject = ((JSONObject) deserializedResponse).get("ERROR_CODE");
 
             boolean messageSent = false;
             if (errorCodeObject.getClass().equals(String.class)) {
-              int errorCode = Integer.parseInt((String) errorCodeObject);
+              int errorCode = 0;
+              // A code that is not a whole number takes the plain alert below.
+              try {
+                errorCode = Integer.parseInt((String) errorCodeObject);
+              } catch (NumberFormatException e) {
+              }
               if (errorCode > 100 && errorCode < 200) {
                 messageSent = true;
                 ((SiBaseActivityListView) activityContext).promptForCard();

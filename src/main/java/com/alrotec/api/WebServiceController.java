@@ -201,9 +201,9 @@ public class WebServiceController {
 		}
 		
 		/**
-		 * A null response or 400 to 431 goes to processFailedResponse. 200 to 399 and 432 to 499
-		 * go to processResults. Status 0, 1xx and 5xx call neither, so 404 fails, 451 succeeds and
-		 * 500 is silent.
+		 * A null response, status 0 (the request failed; the body is the exception's message),
+		 * 1xx, 4xx and 5xx go to processFailedResponse. 200 to 399 go to processResults, so 404,
+		 * 451 and 500 all fail.
 		 */
 		@Override protected void onPostExecute(WebServiceResponse response) {
 			if (responseProcessor != null){
@@ -211,10 +211,10 @@ public class WebServiceController {
 			    if ( response == null ){
                     responseProcessor.processFailedResponse(response);
                 }
-				else if(response.status_code >= 400 && response.status_code < 432) {
+				else if(response.status_code < 200 || response.status_code >= 400) {
 					Log.w("WebServiceController", "Unauthorized request");
 					responseProcessor.processFailedResponse(response);
-				} else if ( response.status_code >= 200 && response.status_code < 500)
+				} else
 				{
 					responseProcessor.processResults(response);
 				}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import com.alrotec.api.WebServiceResponseProcessor;
 import com.alrotec.models.OrderedItem;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -81,7 +83,7 @@ public class ConfirmationReceiptView extends FrameLayout implements View.OnClick
 		
 		// The short link is fetched once, at construction, for the location chosen at that time.
 		// The map only becomes tappable once the link has been parsed.
-		String url = String.format(URL_BROWSER, getMapLatitude(), getMapLongitude()) + URL_BROWSERPARAMS;
+		String url = String.format(Locale.US, URL_BROWSER, getMapLatitude(), getMapLongitude()) + URL_BROWSERPARAMS;
 		WebServiceController mWebServiceController = new WebServiceController(url);
 		mWebServiceController.getWithRESTMethod("", new WebServiceResponseProcessor() {
 			
@@ -119,7 +121,7 @@ public class ConfirmationReceiptView extends FrameLayout implements View.OnClick
 		// The six placeholders are filled in order: center latitude and longitude, width, height,
 		// then the marker's latitude and longitude. The marker therefore always sits at the center
 		// of the map.
-		String url = URL_BASEMAP + String.format(URL_PARAMS, lat, lon, width, height, lat, lon);
+		String url = URL_BASEMAP + String.format(Locale.US, URL_PARAMS, lat, lon, width, height, lat, lon);
 		mWebImage.setImageUrl(url);
 	}
 	
@@ -164,7 +166,7 @@ public class ConfirmationReceiptView extends FrameLayout implements View.OnClick
 			if (AppContext.isDelivery()) {
 				mPickupLabel.setText("Delivery @");
 				mPickupTime.setText(object.optString("delivery_time_string"));
-				mPickupTime.setTextSize(getResources().getDimension(R.dimen.textsize));
+				mPickupTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize));
 			}
 			else {
 				mPickupLabel.setText("Pickup Ready @");

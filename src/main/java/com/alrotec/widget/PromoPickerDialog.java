@@ -87,6 +87,9 @@ public class PromoPickerDialog extends AlertDialog implements AdapterView.OnItem
         // another promo with the same description.
         mEmptySelection = new SiPromo();
         mEmptySelection.description = getContext().getString(R.string.promoItemNone);
+        mAdapter = new ArrayAdapter<SiPromo>(getContext(), android.R.layout.simple_list_item_single_choice);
+        mAdapter.add(mEmptySelection);
+        mPromoList.setAdapter(mAdapter);
 	}
 
 	@Override
@@ -106,6 +109,8 @@ public class PromoPickerDialog extends AlertDialog implements AdapterView.OnItem
 
 		// remember which promoItem is selected
 		mCurrentPromo = currentPromo;
+        // check its row, or None when it is not listed
+        updateItemSelection(mAdapter.getPosition(currentPromo));
 
         // The text and the current promo are set before showing, so each showing starts from the
         // values passed in.

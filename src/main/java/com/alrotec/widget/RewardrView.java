@@ -639,7 +639,7 @@ public class RewardrView extends LinearLayout {
 
         // Promos start from the manager's full list; initializeLists replaces these per useScope.
         inScopePromos = RewardrManager.promos;
-        inScopeRewards = RewardrManager.achievedRewards;
+        inScopeRewards = RewardrManager.unlockableRewards;
         unlockList.setOnItemClickListener(onUnlockItemClickListener);
         exUnlockList.setOnChildClickListener(onUnlockChildClickListener);
 
