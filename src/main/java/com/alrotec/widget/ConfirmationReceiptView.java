@@ -84,6 +84,7 @@ public class ConfirmationReceiptView extends FrameLayout implements View.OnClick
 		// The short link is fetched once, at construction, for the location chosen at that time.
 		// The map only becomes tappable once the link has been parsed.
 		String url = String.format(Locale.US, URL_BROWSER, getMapLatitude(), getMapLongitude()) + URL_BROWSERPARAMS;
+		url = AppContext.localServer(url.substring(url.indexOf("_svc/")), url);
 		WebServiceController mWebServiceController = new WebServiceController(url);
 		mWebServiceController.getWithRESTMethod("", new WebServiceResponseProcessor() {
 			
@@ -122,6 +123,7 @@ public class ConfirmationReceiptView extends FrameLayout implements View.OnClick
 		// then the marker's latitude and longitude. The marker therefore always sits at the center
 		// of the map.
 		String url = URL_BASEMAP + String.format(Locale.US, URL_PARAMS, lat, lon, width, height, lat, lon);
+		url = AppContext.localServer(url.substring(url.indexOf("staticmap/")), url);
 		mWebImage.setImageUrl(url);
 	}
 	
