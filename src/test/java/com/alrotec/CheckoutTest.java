@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrotec.activities.ChangeCheckoutPayment;
@@ -16,6 +17,7 @@ import com.alrotec.activities.LandingPageActivity;
 import com.alrotec.activities.MenuListView;
 import com.alrotec.activities.MerchantCheckoutView;
 import com.alrotec.activities.OrderConfirmationView;
+import com.alrotec.activities.SetpickupTimeActivity;
 import com.alrotec.models.SiDeliveryLocation;
 import com.alrotec.models.SiMerchant;
 import com.alrotec.models.SiPromo;
@@ -29,6 +31,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -105,6 +108,20 @@ public class CheckoutTest extends AppRunner {
 			return shadowOf(receipt).peekNextStartedActivity() != null;
 		});
 		assertTrue(shadowOf(receipt).getNextStartedActivity().getDataString().startsWith("https://www.mapquest.com/?q=39.86"));
+		// The same receipt on a phone set to German (a comma before decimals): the link keeps the coordinates.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		OrderConfirmationView german;
+		try {
+			german = Robolectric.buildActivity(OrderConfirmationView.class, receipt.getIntent()).setup().get();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		waitFor(() -> {
+			OrderSteps.tap(german, "Directions");
+			return shadowOf(german).peekNextStartedActivity() != null;
+		});
+		assertTrue(shadowOf(german).getNextStartedActivity().getDataString().matches("https://www\\.mapquest\\.com/\\?q=39\\.86\\d*,-104\\.\\d+"));
 
 		OrderSteps.tap(receipt, "Done");
 		next(MenuListView.class);
@@ -163,5 +180,19 @@ public class CheckoutTest extends AppRunner {
 			AppContext.selectedMerchant = null;
 			Locale.setDefault(locale);
 		}
+	}
+
+	@Test
+	public void thePickupTimeWheelGivesBackTheChosenTime() {
+		start();
+		AppContext.selectedMerchant = new SiMerchant();
+		AppContext.selectedMerchant.leadTime = "10";
+		SetpickupTimeActivity wheel = Robolectric.buildActivity(SetpickupTimeActivity.class).setup().get();
+		ListView times = wheel.findViewById(R.id.pickupTime);
+		OrderSteps.tap(wheel, times.getItemAtPosition(2).toString());
+		click(wheel.findViewById(R.id.setPickupTime));
+		assertTrue(wheel.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(wheel).getResultCode());
+		assertEquals("3", shadowOf(wheel).getResultIntent().getStringExtra("month"));
 	}
 }

@@ -38,6 +38,8 @@ public class FindStoreByPlaceTest extends FindSteps {
 		zip.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> rows(list, R.id.merchantName).equals(Arrays.asList("Main Terminal Cafe")));
 		assertEquals(Arrays.asList("1 Main Terminal Cafe"), pins(stores, 1));
+		// The pins of the stores listed before are gone.
+		assertEquals(1, ((MapFragment) stores.getFragmentManager().getFragments().get(0)).getMap().markers.size());
 
 		zip.setText("80302");
 		zip.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import com.alrotec.activities.ChildModifiersView;
 import com.alrotec.activities.MerchantModifyItemView;
+import com.alrotec.activities.ModifyItemView;
 import com.alrotec.models.OrderedItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ItemTest extends AppRunner {
@@ -56,5 +58,27 @@ public class ItemTest extends AppRunner {
 		assertEquals("Whole", added.getSizePrice().sizeName);
 		assertEquals("No tomato", added.note);
 		assertEquals("12.70", added.priceAsString(false));
+	}
+
+	@Test
+	public void inReviewACheeseRowOpensTheCheeseChoices() {
+		OrderSteps.tap(OrderSteps.toMenuGroup("Sandwiches"), "Turkey Sandwich");
+		MerchantModifyItemView item = next(MerchantModifyItemView.class);
+		OrderSteps.tap(item, " Cheese");
+		ChildModifiersView cheese = next(ChildModifiersView.class);
+		OrderSteps.tap(cheese, "Swiss");
+		OrderSteps.tap(cheese, "Done");
+		back(item);
+
+		// Review lists Bread (none chosen yet), then the current selections with the cheese.
+		click(item.findViewById(R.id.toggleButton));
+		OrderSteps.tap(item, "Cheese - Swiss");
+		assertEquals("Cheese", next(ChildModifiersView.class).getTitleText());
+
+		// The same on the item screen the menu's rows open.
+		ModifyItemView edit = Robolectric.buildActivity(ModifyItemView.class).setup().get();
+		click(edit.findViewById(R.id.toggleButton));
+		OrderSteps.tap(edit, "Cheese - Swiss");
+		assertEquals("Cheese", next(ChildModifiersView.class).getTitleText());
 	}
 }

@@ -48,5 +48,10 @@ public class StoreDetailsTest extends FindSteps {
 		Intent directions = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
 		assertEquals("google.navigation:q=1420 Larimer St Denver CO", directions.getDataString());
+
+		// A suite number's '#' stays in the destination.
+		AppContext.selectedMerchant.address1 = "1420 Larimer St #2";
+		click(detail.findViewById(R.id.get_directions_button));
+		assertEquals("q=1420 Larimer St #2 Denver CO", shadowOf(detail).getNextStartedActivity().getData().getSchemeSpecificPart());
 	}
 }

@@ -143,6 +143,16 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
         // every return.
         updateCartTotal();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The shared field is cleared if it still holds this screen's listener, so a later
+		// validation does not reach a destroyed screen.
+		if (AppContext.gotValidOfferListener == onPromoValidatedListener) {
+			AppContext.gotValidOfferListener = null;
+		}
+	}
 	
 	@Override
 	public void onBackPressed() {

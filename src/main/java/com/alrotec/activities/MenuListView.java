@@ -320,7 +320,8 @@ public class MenuListView extends SiServiceActivityListView implements WebServic
 				} else {
 					((TextView)headerView.findViewById(R.id.merchant_detail_address)).setText(AppContext.selectedMerchant.displayName); 
 				}
-				((TextView)headerView.findViewById(R.id.merchant_detail_hours)).setText("Open Today " + todays_hours);
+				// Without today's hours the line stays empty.
+				((TextView)headerView.findViewById(R.id.merchant_detail_hours)).setText(todays_hours == null ? "" : "Open Today " + todays_hours);
 			}
 			
 		}

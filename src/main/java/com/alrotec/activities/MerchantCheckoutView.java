@@ -356,14 +356,11 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
 
                     if (AppContext.isDelivery()) {
                         String dTime;
-                        // Adds one minute and measures the label from nowContext, the moment
-                        // onCreate ran, not from the current time. With 21 requested minutes the
-                        // label reads 22 minutes after nowContext. The server also receives the
-                        // time itself as epoch seconds.
+                        // The label shows the chosen time, which the server also receives as
+                        // epoch seconds.
                         if (requestedMinutes > 0) {
-                            requestedMinutes += 1;
                             SimpleDateFormat f = new SimpleDateFormat("E MM/dd hh:mm a");
-                            Date deliveryTime = new Date(nowContext.getTimeInMillis() + requestedMinutes * 60 * 1000);
+                            Date deliveryTime = new Date(timeInMillis);
                             dTime = f.format(deliveryTime);
                         } else {
                             // A selected time at or before now, such as the "As Soon As Possible"

@@ -66,9 +66,10 @@ public class MerchantDetail extends BaseActivity {
 			public void onClick(View view) {
 				SiMerchant merchant = (SiMerchant)AppContext.selectedMerchant;
 				// Street, city and state are joined with single spaces into the query handed to
-				// the google.navigation scheme.
+				// the google.navigation scheme. The query is encoded (spaces kept), so a '#' or '&'
+				// in the address stays part of it.
 				String address = String.format("%s %s %s", merchant.address1, merchant.city, merchant.state);
-				Intent navigationIntent = new Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(String.format("google.navigation:q=%s", address)));
+				Intent navigationIntent = new Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(String.format("google.navigation:q=%s", Uri.encode(address, " "))));
 				
 				startActivity(navigationIntent);
 				

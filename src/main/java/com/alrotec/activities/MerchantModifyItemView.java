@@ -918,7 +918,7 @@ public class MerchantModifyItemView extends SiBaseActivityListView implements Ex
 		// quantity above 1 ignore the tap and use their +/- buttons.
 		SiModifierItem modifierItem = expandableAdapter.modifierItemForSectionAndRow(groupPosition, childPosition);
 		if (modifierItem.hasAParentModifierItem) {
-			SiAllowedModifierGroup allowedModifierGroup = expandableAdapter.allowedModifierGroupForSection(groupPosition);
+			SiAllowedModifierGroup allowedModifierGroup = modifierItem.getAllowedModifierGroup();
 			Intent intent = new Intent();
 			intent.setClass( this, ChildModifiersView.class);
 			intent.putExtra(GROUP_NAME, allowedModifierGroup.displayName);

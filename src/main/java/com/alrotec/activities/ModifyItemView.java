@@ -922,7 +922,7 @@ public class ModifyItemView extends SiBaseActivityListView implements View.OnCli
 
         // Only parent rows open the child screen. All child clicks are consumed either way.
         if (modifierItem.hasAParentModifierItem) {
-            SiAllowedModifierGroup allowedModifierGroup = expandableAdapter.allowedModifierGroupForSection(groupPosition);
+            SiAllowedModifierGroup allowedModifierGroup = modifierItem.getAllowedModifierGroup();
 
             Intent intent = new Intent();
             intent.setClass(this, ChildModifiersView.class);

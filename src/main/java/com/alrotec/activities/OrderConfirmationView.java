@@ -13,6 +13,7 @@ import android.graphics.drawable.shapes.PathShape;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,6 +38,7 @@ import com.alrotec.models.SiModifierItem;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -219,7 +221,7 @@ public class OrderConfirmationView extends SiBaseActivityListView {
         if (AppContext.getAutoPostOrder()) {
             TextView shareButtonText = (TextView) header.findViewById(R.id.shareButtonText);
             shareButtonText.setText("auto posted");
-            shareButtonText.setTextSize(getResources().getDimension(R.dimen.textsize));
+            shareButtonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize));
         }
 
         getMessagesForToast();
@@ -367,7 +369,7 @@ public class OrderConfirmationView extends SiBaseActivityListView {
                 mCityState.setText(AppContext.cityStateOfSelectedMerchant());
                 if (AppContext.isDelivery()) {
                     mPickupTime.setText("Delivery @ " + order.optString("delivery_time_string"));
-                    mPickupTime.setTextSize(getResources().getDimension(R.dimen.textsize));
+                    mPickupTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize));
                 } else {
                     mPickupTime.setText("Pickup Ready @ " + order.optString("pickup_time_string"));
                 }
@@ -519,10 +521,11 @@ public class OrderConfirmationView extends SiBaseActivityListView {
             }
         });
 
-        // The coordinates are formatted with %f, six decimals. For example, 40.5 and -105.25 give
-        // "q=40.500000,-105.250000". The request is sent while the list is being built, so the
-        // merchant or delivery location must already be set in AppContext.
-        String url = String.format(URL_BROWSER, getMapLatitude(), getMapLongitude()) + URL_BROWSERPARAMS;
+        // The coordinates are formatted with %f in Locale.US, six decimals after a point whatever
+        // the device's language. For example, 40.5 and -105.25 give "q=40.500000,-105.250000". The
+        // request is sent while the list is being built, so the merchant or delivery location must
+        // already be set in AppContext.
+        String url = String.format(Locale.US, URL_BROWSER, getMapLatitude(), getMapLongitude()) + URL_BROWSERPARAMS;
         url = AppContext.localServer(url.substring(url.indexOf("_svc/")), url);
         WebServiceController call = new WebServiceController(url);
         call.getWithRESTMethod("", new WebServiceResponseProcessor() {

@@ -49,8 +49,8 @@ public class SelectAirport extends SiServiceActivityListView implements WebServi
 		// Reset on every resume so cells can launch SelectMerchant again after returning. It
 		// blocks a second launch from repeated taps before then.
 		this.launchingNewIntent = false;
-		// gettingAirports is cleared only here, not when the request completes. So a fetch runs on
-		// the first resume and then on every second resume after it.
+		// A fetch still running counts for this resume. gettingAirports is cleared when the
+		// request completes, so every later resume fetches again.
 		if (!gettingAirports) {
 			this.runGetAirports();
 		} else {
@@ -84,6 +84,7 @@ public class SelectAirport extends SiServiceActivityListView implements WebServi
 	}
 
 	public void serviceSucceededWithObject(WebService service, Object response) {
+		gettingAirports = false;
 		// The adapter reads AppContext.getAirports() directly, so notifying is enough to show the
 		// new list.
 		airportListAdapter.notifyDataSetChanged();

@@ -410,8 +410,9 @@ public class SelectMerchant extends SiServiceActivityListView implements WebServ
 		// result list is still rebuilt.
 		this.runningSearch = query.length() > 0;
 		
-		// Tracked once per visit, because onResume resets searched.
-		if (!searched) {
+		// Tracked once per visit, because onResume resets searched. The empty query of the
+		// search box cleared on resume is no search.
+		if (!searched && query.length() > 0) {
 			AppContext.track("SEARCH_LOCATIONS");
 			searched = true;
 		}
@@ -503,13 +504,15 @@ public class SelectMerchant extends SiServiceActivityListView implements WebServ
 	private void mapMerchants(){
 		if (map != null) 
 		{
-			// At most 25 markers are drawn. Index i gets marker(i+1), the same number the list
-			// cell shows as position+1, so the pin and the row match. The default branch is
-			// reached only if maxMerchants grows past 25.
-			int numberToMap = Math.min(AppContext.merchants.size(), maxMerchants);
+			// The pins of the last fetch are removed first, so the map shows only the listed
+			// merchants. At most 25 markers are drawn. Index i gets marker(i+1), the same number
+			// the list cell shows as position+1, so the pin and the row match. The default branch
+			// is reached only if maxMerchants grows past 25.
+			map.clear();
+			int numberToMap = Math.min(getMerchants().size(), maxMerchants);
 			for (int index = 0; index < numberToMap; index++)
 			{
-				SiMerchant merchant = AppContext.merchants.get(index);
+				SiMerchant merchant = getMerchants().get(index);
 				BitmapDescriptor markerIcon;
 				switch (index) {
 					case 0: 	    	  markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker1);

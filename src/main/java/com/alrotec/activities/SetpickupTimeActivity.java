@@ -50,9 +50,10 @@ public class SetpickupTimeActivity extends BaseActivity {
 				Intent intent = getIntent();
 				WheelView wheel = getWheel(R.id.pickupTime);
 				int index = wheel.getCurrentItem();
-				// Stores the chosen entry's 1-based position as a string, so the first entry gives
-				// "1".
+				// Returns the chosen entry's 1-based position to the caller as a string, so the
+				// first entry gives "1".
 				intent.putExtra("month", index + 1 + "");
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});

@@ -95,4 +95,9 @@ public class GoogleMap {
 		markers.add(marker);
 		return marker;
 	}
+
+	/** Removes every marker from the map. */
+	public void clear() {
+		markers.clear();
+	}
 }
