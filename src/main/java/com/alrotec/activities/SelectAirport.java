@@ -81,6 +81,7 @@ public class SelectAirport extends SiServiceActivityListView implements WebServi
 	}
 	
 	public void serviceFailedWithObject(Object error) {
+		gettingAirports = false;
 	}
 
 	public void serviceSucceededWithObject(WebService service, Object response) {

@@ -485,6 +485,11 @@ public class WebService {
 
       @Override
       public void processFailedResponse(WebServiceResponse response) {
+        AppContext.setCurrentStatus("", activityContext);
+        AppContext.simpleAlertWithTitleAndMessage("Error", "Getting Airports Failed", activityContext);
+        if (delegate != null) {
+          delegate.serviceFailedWithObject(null);
+        }
       }
     });
   }
