@@ -163,7 +163,7 @@ public class RewardrManager {
 		} else {
 			
 			returnRewards = new ArrayList<JSONObject>();		
-			List<JSONObject> rewardRewards = new ArrayList<JSONObject>();
+			List<JSONObject> outOfScopeRewards = new ArrayList<JSONObject>();
 
 			String brandId = AppContext.selectedMerchant.brandId;
 			
@@ -203,7 +203,7 @@ public class RewardrManager {
 					if (validReward) {
 						returnRewards.add(reward);										
 					} else {
-						rewardRewards.add(reward);
+						outOfScopeRewards.add(reward);
 					}
 					
 				} else {
@@ -213,7 +213,7 @@ public class RewardrManager {
 			}
 			
 			if (!inScope) {
-				returnRewards = rewardRewards;
+				returnRewards = outOfScopeRewards;
 			}
 			
 		}
