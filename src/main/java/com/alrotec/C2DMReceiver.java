@@ -33,7 +33,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	}
 	@Override
 	public void onUnregistered(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String regId = settings.getString("deviceRegistrationID", null);
 	}
 	@Override
@@ -95,10 +95,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(title).setWhen(when)
 				.setContentTitle(title).setContentText(message).setContentIntent(contentIntent);
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// From API 26 a notification is shown only in a channel.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mNotificationManager.createNotificationChannel(new NotificationChannel("push", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId("push");
 		}
