@@ -316,7 +316,7 @@ public class AppContext implements android.location.LocationListener {
 		dialog.setContentView(R.layout.feedback);
 		dialog.setTitle("How are you liking the app?");
 
-		View rateButton = (View) dialog.findViewById(R.id.rateButton);
+		View rateButton = dialog.findViewById(R.id.rateButton);
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -332,7 +332,7 @@ public class AppContext implements android.location.LocationListener {
 				dialog.dismiss();
 			}
 		});
-		View problemButtom = (View) dialog.findViewById(R.id.problemButton);
+		View problemButtom = dialog.findViewById(R.id.problemButton);
 		problemButtom.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String backUrl = getSkinNamePart() + "://" + getSkinNamePart();
@@ -351,13 +351,13 @@ public class AppContext implements android.location.LocationListener {
 				dialog.dismiss();
 			}
 		});
-		View maybeButton = (View) dialog.findViewById(R.id.maybeButton);
+		View maybeButton = dialog.findViewById(R.id.maybeButton);
 		maybeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		View noThanksButton = (View) dialog.findViewById(R.id.nothanksButton);
+		View noThanksButton = dialog.findViewById(R.id.nothanksButton);
 		if (!autoshow) {
 			noThanksButton.setVisibility(View.GONE);
 		}
@@ -448,8 +448,7 @@ public class AppContext implements android.location.LocationListener {
 	}
 
 	public static boolean messagedForInternet(boolean show) {
-		boolean ret = messagedTimes++ == 0;
-		return ret;
+		return messagedTimes++ == 0;
 	}
 
 	public static SiUserSession getSession() {
@@ -462,8 +461,7 @@ public class AppContext implements android.location.LocationListener {
 	}
 
 	public static boolean hasUsernameAndPassword() {
-		boolean hasIt =	username != null && username.length() > 0 && userPassword != null && userPassword.length() > 0;
-		return hasIt;
+		return username != null && username.length() > 0 && userPassword != null && userPassword.length() > 0;
 	}
 
 	public static Location getCachedLocation() {
@@ -483,7 +481,7 @@ public class AppContext implements android.location.LocationListener {
 
 		if (!setupContext) {
 			setupContext = true;
-			setSettings(context.getSharedPreferences(PREFS_NAME, 0));
+			setSettings(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
 
 			username = getSettings().getString(USERNAME, "");
 			setPassword(getSettings().getString(PASSWORD, ""));
@@ -796,7 +794,7 @@ public class AppContext implements android.location.LocationListener {
         }
 	}
 
-	public static void setCurrentStatuss(String status, Activity activity) {
+	public static void setCurrentStatusInActivity(String status, Activity activity) {
 		currentStatus = status;
 		if (currentStatus.length() > 0) {
 			Intent intent = new Intent();
@@ -893,7 +891,7 @@ public class AppContext implements android.location.LocationListener {
 		usedFavorite = true;
 		track("ADD_FAVORITE");
 		getFavorites();
-		SiFavorite favorite = (SiFavorite) favorites.get(i);
+		SiFavorite favorite = favorites.get(i);
 		ArrayList<OrderedItem> items = favorite.getOrderedItems();
 		for (OrderedItem item : items) {
 			currentCart.add(item.duplicate());
@@ -1166,7 +1164,7 @@ public class AppContext implements android.location.LocationListener {
 
 			Log.d("AlroTec", "ANDROID SDK VERSION: " + Build.VERSION.SDK);
 
-			if (useFallback && Integer.parseInt(Build.VERSION.SDK) >= 9)
+			if (useFallback && Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				Log.d("AlroTec", "TRYING TO GET SERIAL OF 2.3+ DEVICE...");
 				// Build.SERIAL for devices > gingerbread
@@ -1251,9 +1249,9 @@ public class AppContext implements android.location.LocationListener {
 		return AppContext.currentCart.size() == 0;
 	}
 
-	public static boolean isOnActivity(Class class1) {
+	public static boolean isOnActivity(Class activityClass) {
 		Activity top = AppContext.topContext();
-		return top.getClass().equals(class1);
+		return top.getClass().equals(activityClass);
 	}
 
 	public static String distanceFromMerchant(SiMerchant merchant) {
@@ -1296,8 +1294,7 @@ public class AppContext implements android.location.LocationListener {
 		merchantLocation.setLatitude(Double.parseDouble(lat));
 		merchantLocation.setLongitude(Double.parseDouble(lng));
 
-		int meters = (int) location.distanceTo(merchantLocation);
-		return meters;
+		return (int) location.distanceTo(merchantLocation);
 	}
 
 	public static String getZipCode() {
@@ -1606,8 +1603,7 @@ public class AppContext implements android.location.LocationListener {
 
 		fin.close();
 
-		String jsonText = strContent.toString();
-		return jsonText;
+		return strContent.toString();
 	}
 
 	private static String fileNameForFavorites(boolean withUserId) {
@@ -1696,9 +1692,9 @@ public class AppContext implements android.location.LocationListener {
 		if (secondsAgo == 0) {
 			secondsAgo = 1;
 		}
-		int minutesAgo = (int) secondsAgo / 60;
-		int hoursAgo = (int) secondsAgo / 60 / 60;
-		int daysAgo = (int) secondsAgo / 60 / 60 / 24;
+		int minutesAgo = secondsAgo / 60;
+		int hoursAgo = secondsAgo / 60 / 60;
+		int daysAgo = secondsAgo / 60 / 60 / 24;
 
 		hoursAgo -= (daysAgo * 24);
 		minutesAgo -= (hoursAgo * 60);
@@ -1758,22 +1754,21 @@ public class AppContext implements android.location.LocationListener {
 
 		int discountPennies = Math.round(_discount * 100);
 
-		totalPennies += discountPennies;;
+		totalPennies += discountPennies;
 		totalPennies += getTipAmount();
 
-		int fees = totalPennies + Math.round(getFeeTotal() * 100);
+		int totalWithFees = totalPennies + Math.round(getFeeTotal() * 100);
 
-		fees += Math.round(getDeliveryFeeTotal() * 100);
+		totalWithFees += Math.round(getDeliveryFeeTotal() * 100);
 
-		return toDollars(fees);
+		return toDollars(totalWithFees);
 	}
 
 	private static float toDollars(int pennies) {
-		int dollars = (int) pennies / 100;
+		int dollars = pennies / 100;
 		pennies -= (dollars * 100);
 
-		float cartTotal = dollars + pennies / 100f;
-		return cartTotal;
+		return dollars + pennies / 100f;
 	}
 
     public static float getDeliveryFeeTotal() {
@@ -1783,14 +1778,11 @@ public class AppContext implements android.location.LocationListener {
     }
 
 	public static int getTaxTotalPennies() {
-		int tp = Math.round(taxFromApi * 100);
-		return tp;
+		return Math.round(taxFromApi * 100);
 	}
 
 	public static float getTaxTotal() {
-		int taxPennies = getTaxTotalPennies();
-		float tt = toDollars(taxPennies);
-		return tt;
+		return toDollars(getTaxTotalPennies());
 
 	}
 
@@ -1820,15 +1812,14 @@ public class AppContext implements android.location.LocationListener {
 		int _fees = taxPennies + Math.round(getFeeTotal() * 100);
         _fees += Math.round(getDeliveryFeeTotal() * 100);
 
-		return (int) _fees / 100f;
+		return _fees / 100f;
 	}
 
 	public static int getSubTotalPennies() {
 		int subTotalPennies = 0;
 		for (OrderedItem item : currentCart) {
 
-			int _itemTotal = item.totalPricePennies();
-			subTotalPennies += _itemTotal;
+			subTotalPennies += item.totalPricePennies();
 		}
 		return subTotalPennies;
 	}
@@ -1841,7 +1832,7 @@ public class AppContext implements android.location.LocationListener {
 
 		int discountPennies = Math.round(_discount * 100);
 
-		totalPennies += discountPennies;;
+		totalPennies += discountPennies;
 
 		return toDollars(totalPennies);
 	}
@@ -1850,8 +1841,7 @@ public class AppContext implements android.location.LocationListener {
 		int totalPennies = 0;
 		totalPennies += getSubTotalPennies();
 
-		float subTotal = toDollars(totalPennies);
-		return subTotal;
+		return toDollars(totalPennies);
 	}
 
 	public static String rewardrWebServiceUrl() {
