@@ -100,9 +100,7 @@ public class CheckoutView extends LinearLayout implements View.OnClickListener, 
 				// skips only that field and the rest still load.
 				try
 				{
-					float taxAmt = (float)o.getDouble("total_tax_amt");
-					
-					AppContext.taxFromApi = taxAmt;
+					AppContext.taxFromApi = (float)o.getDouble("total_tax_amt");
 					
 
 				}
@@ -160,8 +158,7 @@ public class CheckoutView extends LinearLayout implements View.OnClickListener, 
                 
 				try
 				{
-					JSONArray a = o.getJSONArray("tip_array");
-					setupTipOptionsFromCheckoutData(a);
+					setupTipOptionsFromCheckoutData(o.getJSONArray("tip_array"));
 
 				}
 				catch (JSONException e)
@@ -484,9 +481,7 @@ public class CheckoutView extends LinearLayout implements View.OnClickListener, 
 			this.timeOptions = new ArrayAdapter<TimeItem>(this.getContext(), R.layout.checkout_time_item, android.R.id.text1);
 			this.timeOptions.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			
-			long firstValue = leadTimes.get(0).longValue();
-			
-			Date firstTime = new Date(firstValue);
+			Date firstTime = new Date(leadTimes.get(0).longValue());
 		    long oneHour = 1000L * 60 * 59;
 		    Date oneHourFormNow = new Date(new Date().getTime() +  oneHour);
 

@@ -85,8 +85,7 @@ public class ConfirmationReceiptView extends FrameLayout implements View.OnClick
 		// The map only becomes tappable once the link has been parsed.
 		String url = String.format(Locale.US, URL_BROWSER, getMapLatitude(), getMapLongitude()) + URL_BROWSERPARAMS;
 		url = AppContext.localServer(url.substring(url.indexOf("_svc/")), url);
-		WebServiceController mWebServiceController = new WebServiceController(url);
-		mWebServiceController.getWithRESTMethod("", new WebServiceResponseProcessor() {
+		new WebServiceController(url).getWithRESTMethod("", new WebServiceResponseProcessor() {
 			
 			@Override
 			public void processResults(WebServiceResponse response) {

@@ -181,8 +181,7 @@ public class CreditCardEntryView extends FrameLayout implements View.OnClickList
 			return;
 		}
 		mCardType = type;
-		int resId = getCardLogoResource();
-		mLogo.setImageResource(resId);
+		mLogo.setImageResource(getCardLogoResource());
 	}
 
 	private void postEntrySuccess() {
@@ -325,8 +324,7 @@ public class CreditCardEntryView extends FrameLayout implements View.OnClickList
 			// scroll finishes.
 			if (!mScroller.isFinished()) {
 				mScroller.computeScrollOffset();
-				final int dx = mScroller.getCurrX();
-				scrollTo(dx, 0);
+				scrollTo(mScroller.getCurrX(), 0);
 				post(this);
 			}
 		}

@@ -24,9 +24,7 @@ public class OfferCell extends RelativeLayout {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-	    int action = event.getAction();
-
-	    switch (action) {
+	    switch (event.getAction()) {
 	    case MotionEvent.ACTION_DOWN:
 		// The redeem button is hidden while it is pressed.
 		redeemButton.setVisibility(Button.INVISIBLE);

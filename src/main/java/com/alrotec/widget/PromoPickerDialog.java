@@ -53,9 +53,8 @@ public class PromoPickerDialog extends AlertDialog implements AdapterView.OnItem
         this.setButton(BUTTON_POSITIVE, "Save", this);
 
         // set up the view
-        final LayoutInflater inflater = LayoutInflater.from(getContext());
         // Inflated without a parent; setView attaches it to the dialog below.
-        View view = inflater.inflate(R.layout.promo_picker, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.promo_picker, null);
 
         // grab a reference to the ui
         mExtraContent = view.findViewById(R.id.content_extra);

@@ -729,8 +729,7 @@ public class RewardrView extends LinearLayout {
         try {
             obj.put("rewardr", event);
 
-            RewardrWebService service = new RewardrWebService();
-            service.reportEvent(obj);
+            new RewardrWebService().reportEvent(obj);
 
         } catch (JSONException je){
 
