@@ -93,14 +93,14 @@ public class CheckoutView extends LinearLayout implements View.OnClickListener, 
 			public void serviceSucceededWithObject(WebService service, Object object)
 			{
 				workingOnGettingCheckoutData = false;
-				JSONObject o = (JSONObject)object;
+				JSONObject checkoutData = (JSONObject)object;
 				
 
 				// Each response field is parsed in its own try, so a missing or malformed key
 				// skips only that field and the rest still load.
 				try
 				{
-					AppContext.taxFromApi = (float)o.getDouble("total_tax_amt");
+					AppContext.taxFromApi = (float)checkoutData.getDouble("total_tax_amt");
 					
 
 				}
@@ -111,12 +111,12 @@ public class CheckoutView extends LinearLayout implements View.OnClickListener, 
 
 				try
 				{
-					JSONArray a = o.getJSONArray("lead_times_array");
-					ArrayList<Long> leadTimes = new ArrayList<Long>(a.length());
+					JSONArray leadTimeArray = checkoutData.getJSONArray("lead_times_array");
+					ArrayList<Long> leadTimes = new ArrayList<Long>(leadTimeArray.length());
 
-					for(int i = 0; i < a.length(); i++)
+					for(int i = 0; i < leadTimeArray.length(); i++)
 					{
-						long time = a.getLong(i);
+						long time = leadTimeArray.getLong(i);
 				
 						// Lead times arrive in seconds, but Date and the time items work in
 						// milliseconds, so 1,000 becomes 1,000,000.
@@ -136,7 +136,7 @@ public class CheckoutView extends LinearLayout implements View.OnClickListener, 
 
 				try
 				{
-					AppContext.cartFee = o.getString("convenience_fee");
+					AppContext.cartFee = checkoutData.getString("convenience_fee");
 
 				}
 				catch (JSONException e)
@@ -148,7 +148,7 @@ public class CheckoutView extends LinearLayout implements View.OnClickListener, 
 				{
 					// A missing discount is ignored without a log and keeps whatever cartDiscount
 					// already held.
-					AppContext.cartDiscount = o.getString("discount_amt");
+					AppContext.cartDiscount = checkoutData.getString("discount_amt");
                     
 				}
 				catch (JSONException e)
@@ -158,7 +158,7 @@ public class CheckoutView extends LinearLayout implements View.OnClickListener, 
                 
 				try
 				{
-					setupTipOptionsFromCheckoutData(o.getJSONArray("tip_array"));
+					setupTipOptionsFromCheckoutData(checkoutData.getJSONArray("tip_array"));
 
 				}
 				catch (JSONException e)

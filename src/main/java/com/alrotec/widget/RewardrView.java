@@ -725,11 +725,11 @@ public class RewardrView extends LinearLayout {
     private void report(String event) {
 
         // The event is sent as {"rewardr": event} on a new service instance.
-        JSONObject obj = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            obj.put("rewardr", event);
+            data.put("rewardr", event);
 
-            new RewardrWebService().reportEvent(obj);
+            new RewardrWebService().reportEvent(data);
 
         } catch (JSONException je){
 
@@ -743,9 +743,9 @@ public class RewardrView extends LinearLayout {
             applyPromoCode(promoCode);
     }
 
-    private void applyPromoCode(String promoCodeEdit) {
+    private void applyPromoCode(String promoCode) {
         // Starts validation, then hides the keyboard and closes the rewards view.
-        AppContext.validatePromo(promoCodeEdit);
+        AppContext.validatePromo(promoCode);
         inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
         ((BaseActivity)getContext()).toggleRewardrView(false);
     }
