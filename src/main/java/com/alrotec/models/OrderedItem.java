@@ -520,7 +520,7 @@ public class OrderedItem {
 	public OrderedItem setupWithFavoriteDictionary(JSONObject fav) throws JSONException {
 		SiMenu menu = AppContext.selectedMerchant.menu;
 		
-		String itemId = (String) fav.getString("item_id");
+		String itemId = fav.getString("item_id");
 		SiMenuItem item = menu.findMenuItemForId(itemId);
 
 		OrderedItem oi = null;	
@@ -531,7 +531,7 @@ public class OrderedItem {
 			setModifierItemQuantitiesWithJSONArray(fav.getJSONArray("mods"));
 
 			String sizePriceId;
-			sizePriceId = (String) fav.getString("sizeprice_id");
+			sizePriceId = fav.getString("sizeprice_id");
 			for (SiSizePrice p : this.item.sizePrices) {
 				if (p.itemSizeId.equals(sizePriceId)) {
 					this.sizePrice = p;
@@ -539,7 +539,7 @@ public class OrderedItem {
 			}
 			
 			try {
-				String sizeId = (String) fav.getString("size_id");
+				String sizeId = fav.getString("size_id");
 				SiSize s = menu.findSizeForSizeId(sizeId);
 			} catch (JSONException e) {
 				menu.findSizeForSizePrice(this.sizePrice);
@@ -552,8 +552,8 @@ public class OrderedItem {
 				try {
 					// Quantity and note share one try, so a missing quantity also leaves the note
 					// unread.
-					itemQuantity = (Integer) fav.getInt("quantity");
-					note = (String) fav.getString("note");
+					itemQuantity = fav.getInt("quantity");
+					note = fav.getString("note");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

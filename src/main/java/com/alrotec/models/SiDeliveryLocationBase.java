@@ -39,7 +39,7 @@ public class SiDeliveryLocationBase extends BaseModel {
 		ArrayList<SiDeliveryLocation> objects = new ArrayList<SiDeliveryLocation>();
 		for (int i = 0; i < array.length(); i++) {
 			try {
-				objects.add(SiDeliveryLocation.fromJSONObject((JSONObject)array.getJSONObject(i)));
+				objects.add(SiDeliveryLocation.fromJSONObject(array.getJSONObject(i)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

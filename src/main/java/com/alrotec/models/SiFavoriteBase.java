@@ -30,7 +30,7 @@ public class SiFavoriteBase extends BaseModel {
 		ArrayList<SiFavorite> objects = new ArrayList<SiFavorite>();
 		for (int i = 0; i < array.length(); i++) {
 			try {
-				objects.add(SiFavorite.fromJSONObject((JSONObject)array.getJSONObject(i)));
+				objects.add(SiFavorite.fromJSONObject(array.getJSONObject(i)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -26,7 +26,7 @@ public class SiLoyaltyAttributeBase extends BaseModel {
 		ArrayList<SiLoyaltyAttribute> objects = new ArrayList<SiLoyaltyAttribute>();
 		for (int i = 0; i < array.length(); i++) {
 			try {
-				objects.add(SiLoyaltyAttribute.fromJSONObject((JSONObject)array.getJSONObject(i)));
+				objects.add(SiLoyaltyAttribute.fromJSONObject(array.getJSONObject(i)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -28,7 +28,7 @@ public class SiLoyaltyTransactionBase extends BaseModel {
 		ArrayList<SiLoyaltyTransaction> objects = new ArrayList<SiLoyaltyTransaction>();
 		for (int i = 0; i < array.length(); i++) {
 			try {
-				objects.add(SiLoyaltyTransaction.fromJSONObject((JSONObject)array.getJSONObject(i)));
+				objects.add(SiLoyaltyTransaction.fromJSONObject(array.getJSONObject(i)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

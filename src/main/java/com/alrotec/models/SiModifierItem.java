@@ -63,7 +63,7 @@ public class SiModifierItem extends SiModifierItemBase {
      * starts at 0 on the copy.
      */
     public SiModifierItem duplicate() {
-        SiModifierItem siModifierItem = (SiModifierItem) super.duplicate();
+        SiModifierItem siModifierItem = super.duplicate();
         siModifierItem.afterInit();
         return siModifierItem;
     }
