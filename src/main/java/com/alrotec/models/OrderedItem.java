@@ -98,8 +98,7 @@ public class OrderedItem {
 			if (g.modifierGroupId.equals(mi.modifierGroupId)) {
 				
 				int max = g.getMax();
-				SiModifierGroup g2 = g.getModifierGroup();
-				int total_q = totalQuantityForModifierGroup(g2);
+				int total_q = totalQuantityForModifierGroup(g.getModifierGroup());
 				// With a single-choice group already full, another item of it may still be picked,
 				// because incrementModifierItem clears the group first. The item already chosen (q
 				// == max) cannot go higher.
@@ -122,14 +121,12 @@ public class OrderedItem {
 		mi1.menuItem = this.item;
 				
 		int max = mi1.groupMaxAllowed();
-		SiModifierGroup g2 = mi1.getModifierGroup();
-		int total_q = this.totalQuantityForModifierGroup(g2);
+		int total_q = this.totalQuantityForModifierGroup(mi1.getModifierGroup());
 		
 		// Single-choice group already full: every ordered item of the group is decremented so the
 		// new pick replaces the old one.
 		if (max == total_q && max == 1) {													// If the max allowed is 1, have to make sure we're decrementing all others first
-			SiModifierGroup g3 = mi1.getModifierGroup();
-			for (SiModifierItem m2 : g3.modifierItems) {
+			for (SiModifierItem m2 : mi1.getModifierGroup().modifierItems) {
 				for (SiModifierItem mi : this.modifierItems) {
 					if (m2.modifierItemId.equals(mi.modifierItemId))
 						this.decrementModifierItem(mi);
@@ -212,9 +209,7 @@ public class OrderedItem {
 		int min = g.getMin();
 		int max = g.getMax();
 		
-		SiModifierGroup grp = g.getModifierGroup();
-		
-		int total = this.totalQuantityForModifierGroup(grp);
+		int total = this.totalQuantityForModifierGroup(g.getModifierGroup());
 		
 		if (total < min)
 			return "Please select " + (min > 1 ? min : "") + " from " + g.displayName + ".";
@@ -362,8 +357,7 @@ public class OrderedItem {
 				for (String mi : matching_combos) {
 					// Removes one occurrence per slot, so each unit of a mod serves one combo
 					// only.
-					int idx = allMods.indexOf(mi);
-					allMods.remove(idx);
+					allMods.remove(allMods.indexOf(mi));
 					
 					// Mark the mods used by this combo
 					for (SiModifierItem mi1 : this.modifierItems) {
@@ -540,7 +534,7 @@ public class OrderedItem {
 			
 			try {
 				String sizeId = fav.getString("size_id");
-				SiSize s = menu.findSizeForSizeId(sizeId);
+				menu.findSizeForSizeId(sizeId);
 			} catch (JSONException e) {
 				menu.findSizeForSizePrice(this.sizePrice);
 			}
@@ -742,10 +736,8 @@ public class OrderedItem {
 		// We're going to take advantage of toDictionary and fromDictionary.  These are basically 
 		// deep copy functions
 		
-		OrderedItem o = fromDictionary(toDictionary());
-		
 		// The copy is null when the item is no longer on the selected merchant's menu.
-		return o;
+		return fromDictionary(toDictionary());
 	}
 
 	public void setSizePrice(SiSizePrice size) {

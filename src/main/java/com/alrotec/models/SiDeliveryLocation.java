@@ -55,8 +55,7 @@ public class SiDeliveryLocation extends SiDeliveryLocationBase {
                 try {
                     isInDeliveryRange = json_object.getBoolean("is_in_delivery_range");
                     if (isInDeliveryRange) {
-                        double charge = json_object.getDouble("price");
-                        deliveryCharge = (float) charge;
+                        deliveryCharge = (float) json_object.getDouble("price");
                     } else {
                         // Out of range forces the charge to 0 and shows an alert before listeners
                         // are notified.

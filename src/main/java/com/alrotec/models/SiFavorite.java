@@ -128,9 +128,7 @@ public class SiFavorite extends SiFavoriteBase {
 		}
 		fin.close();
 		
-		String jsonText = strContent.toString();
-		
-		return jsonText;
+		return strContent.toString();
 	}
 	
 	/**
@@ -170,8 +168,7 @@ public class SiFavorite extends SiFavoriteBase {
 							favoriteJSON.put("merchant_id", merchantIdWithFilename(file));
 							favoriteJSON.getJSONObject("favorite_order").put("merchant_id", merchantIdWithFilename(file));
 						}
-						SiFavorite favorite = fromJSONObject(favoriteJSON);
-						localFavs.add(favorite);
+						localFavs.add(fromJSONObject(favoriteJSON));
 					}
 				}
 			}
@@ -215,9 +212,7 @@ public class SiFavorite extends SiFavoriteBase {
 		JSONObject favOrder = this.favOrderObject();
 		if (favOrder != null) {
 			try {
-				JSONArray items = favOrder.getJSONArray("items");
-				
-				return items.length();
+				return favOrder.getJSONArray("items").length();
 			} catch (JSONException e) { e.printStackTrace(); }
 		}
 		
@@ -234,7 +229,6 @@ public class SiFavorite extends SiFavoriteBase {
 		boolean favorite_unavailable = items == null;
 		JSONObject itemJSON;
 		OrderedItem orderedItem;
-		OrderedItem test;
 		int i, itemsLength = items == null ? 0 : items.length();
 		ArrayList<OrderedItem> orderedItems = new ArrayList<OrderedItem>();
 		
@@ -245,8 +239,7 @@ public class SiFavorite extends SiFavoriteBase {
 				orderedItem = new OrderedItem();
 				itemJSON = items.getJSONObject(i);
 				
-				test = orderedItem.setupWithFavoriteDictionary(itemJSON);
-				if (test == null) {
+				if (orderedItem.setupWithFavoriteDictionary(itemJSON) == null) {
 					favorite_unavailable = true;
 					continue;
 				}

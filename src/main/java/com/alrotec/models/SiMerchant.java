@@ -34,8 +34,7 @@ public class SiMerchant extends SiMerchantBase {
             for (int i = 0; i < advancedTimesArray.length(); i++) {
                 Log.w("Found time ", " " + advancedTimesArray.getDouble(i));
                 // whole seconds converted to milliseconds
-                Date time = new Date((long) advancedTimesArray.getDouble(i) * 1000L);
-                merchant.advancedTimes.add(time);
+                merchant.advancedTimes.add(new Date((long) advancedTimesArray.getDouble(i) * 1000L));
             }
         } catch (Exception e) {}
         // A missing or non-array value gives an empty list, never null.
