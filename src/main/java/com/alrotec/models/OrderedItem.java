@@ -42,27 +42,27 @@ public class OrderedItem {
 	public OrderedItem() {
 	}
 	
-	public OrderedItem(SiMenuItem i) {
-		this.item = i.duplicate();				// Make sure we have a copy and not a reference
+	public OrderedItem(SiMenuItem menuItem) {
+		this.item = menuItem.duplicate();				// Make sure we have a copy and not a reference
 		udid = UUID.randomUUID().toString();
 		this.groupToModifierItemsCache = new HashMap<String, ArrayList<SiModifierItem>>();
 		
 		for (SiAllowedModifierGroup allowed_g : this.item.allowedModifierGroups) {
 			SiModifierGroup g = AppContext.selectedMerchant.menu.findModifierGroupForId(allowed_g.modifierGroupId);
-			for (SiModifierItem i1 : g.modifierItems) {
-				i1 = i1.duplicate();																// Duplicate the modifier item
-				i1.allowedModifierGroup = allowed_g;												// Set the allowed modifier group
-				i1.modifierGroup = g;																// Set the modifier group
+			for (SiModifierItem modifierItem : g.modifierItems) {
+				modifierItem = modifierItem.duplicate();																// Duplicate the modifier item
+				modifierItem.allowedModifierGroup = allowed_g;												// Set the allowed modifier group
+				modifierItem.modifierGroup = g;																// Set the modifier group
 				for (SiComesWithModifierItem cw : this.item.comesWithModifierItems) {				// Find any modifier items that come with the food item
-					if (cw.modifierItemId.equals(i1.modifierItemId)) {								// If we have a "comes with" for this modifier item...
-						i1.increment();																// Increment this modifier item since it comes with the item
-						i1.comesWithModifierItem = cw;												// Set this modifier items "comes with"
+					if (cw.modifierItemId.equals(modifierItem.modifierItemId)) {								// If we have a "comes with" for this modifier item...
+						modifierItem.increment();																// Increment this modifier item since it comes with the item
+						modifierItem.comesWithModifierItem = cw;												// Set this modifier items "comes with"
 						break;
 					}
 				}
 				
-				i1.modifierGroupId = g.modifierGroupId;
-				addModifierItem(i1);
+				modifierItem.modifierGroupId = g.modifierGroupId;
+				addModifierItem(modifierItem);
 			}
 		}
 		
@@ -117,18 +117,18 @@ public class OrderedItem {
 		
 	}
 	
-	public void incrementModifierItem(SiModifierItem mi1) {		
-		mi1.menuItem = this.item;
+	public void incrementModifierItem(SiModifierItem modifierItem) {		
+		modifierItem.menuItem = this.item;
 				
-		int max = mi1.groupMaxAllowed();
-		int total_q = this.totalQuantityForModifierGroup(mi1.getModifierGroup());
+		int max = modifierItem.groupMaxAllowed();
+		int total_q = this.totalQuantityForModifierGroup(modifierItem.getModifierGroup());
 		
 		// Single-choice group already full: every ordered item of the group is decremented so the
 		// new pick replaces the old one.
 		if (max == total_q && max == 1) {													// If the max allowed is 1, have to make sure we're decrementing all others first
-			for (SiModifierItem m2 : mi1.getModifierGroup().modifierItems) {
+			for (SiModifierItem groupItem : modifierItem.getModifierGroup().modifierItems) {
 				for (SiModifierItem mi : this.modifierItems) {
-					if (m2.modifierItemId.equals(mi.modifierItemId))
+					if (groupItem.modifierItemId.equals(mi.modifierItemId))
 						this.decrementModifierItem(mi);
 				}
 			}
@@ -136,8 +136,8 @@ public class OrderedItem {
 		
 		// Picking an item in a controlling group makes the dependent groups with the matching
 		// combo tag required.
-		if (mi1.allowedModifierGroup.hasControlKeyForDependantGroups()) {
-			String controlKey = mi1.allowedModifierGroup.getMatchingComboTag();
+		if (modifierItem.allowedModifierGroup.hasControlKeyForDependantGroups()) {
+			String controlKey = modifierItem.allowedModifierGroup.getMatchingComboTag();
 			
 			for (SiAllowedModifierGroup agp : this.item.allowedModifierGroups) {
 				if (agp.comboTag.equals(controlKey)) {
@@ -148,7 +148,7 @@ public class OrderedItem {
 				
 		AppContext.modifiedCart = true;
 		this.udid = UUID.randomUUID().toString();
-		mi1.increment();
+		modifierItem.increment();
 	}
 	
 	public void decrementModifierItem(SiModifierItem mi) {
@@ -333,14 +333,14 @@ public class OrderedItem {
 		ArrayList<String> comboPrices = new ArrayList<String>();
 		for (int i = 0; i < combos.size(); i++) {
 			
-			SiCombo dc = combos.get(i);
+			SiCombo combo = combos.get(i);
 			ArrayList<String> matching_combos = new ArrayList<String>();
 			
 			// Each inner list is one slot of the combo. A slot is filled by any one remaining id
 			// from its list, taken from the set in no fixed order. A unit taken by one slot is not
 			// offered to the next.
 			ArrayList<String> remaining = new ArrayList<String>(allMods);
-			for (ArrayList<String> combo_mods : dc.modifierItemLists) {
+			for (ArrayList<String> combo_mods : combo.modifierItemLists) {
 				HashSet<String> intersect = new HashSet<String>(remaining);
 				intersect.retainAll(new HashSet<String>(combo_mods));
 				if (intersect.size() > 0) {
@@ -352,18 +352,18 @@ public class OrderedItem {
 
 			
 			// The combo applies only when every slot found a match.
-			if (matching_combos.size() == dc.modifierItemLists.size()) {
-				comboPrices.add(dc.price);
-				for (String mi : matching_combos) {
+			if (matching_combos.size() == combo.modifierItemLists.size()) {
+				comboPrices.add(combo.price);
+				for (String modifierItemId : matching_combos) {
 					// Removes one occurrence per slot, so each unit of a mod serves one combo
 					// only.
-					allMods.remove(allMods.indexOf(mi));
+					allMods.remove(allMods.indexOf(modifierItemId));
 					
 					// Mark the mods used by this combo
 					for (SiModifierItem mi1 : this.modifierItems) {
 						// Every ordered mod with this id is counted, and below those units come
 						// off its chargeable quantity.
-						if (mi.equals(mi1.modifierItemId)) {
+						if (modifierItemId.equals(mi1.modifierItemId)) {
 							mi1.quantityOverriddenByCombo++;
 						}
 					}
@@ -625,25 +625,25 @@ public class OrderedItem {
 	}
 	
 	
-	private void setupWithMenuItem(SiMenuItem i) {
-		this.item = i;
+	private void setupWithMenuItem(SiMenuItem menuItem) {
+		this.item = menuItem;
 		
 		for (SiAllowedModifierGroup allowed_g : this.item.allowedModifierGroups) {
 			SiModifierGroup g = AppContext.selectedMerchant.menu.findModifierGroupForId(allowed_g.modifierGroupId);
-			for (SiModifierItem i1 : g.modifierItems) {
-				i1 = i1.duplicate();																// Duplicate the modifier item
-				i1.allowedModifierGroup = allowed_g;												// Set the allowed modifier group
-				i1.modifierGroup = g;																// Set the modifier group
+			for (SiModifierItem modifierItem : g.modifierItems) {
+				modifierItem = modifierItem.duplicate();																// Duplicate the modifier item
+				modifierItem.allowedModifierGroup = allowed_g;												// Set the allowed modifier group
+				modifierItem.modifierGroup = g;																// Set the modifier group
 				for (SiComesWithModifierItem cw : this.item.comesWithModifierItems) {				// Find any modifier items that come with the food item
-					if (cw.modifierItemId.equals(i1.modifierItemId)) {								// If we have a "comes with" for this modifier item...
-						i1.comesWithModifierItem = cw;												// Set this modifier items "comes with"
-						i1.increment();																// Increment this modifier item since it comes with the item
+					if (cw.modifierItemId.equals(modifierItem.modifierItemId)) {								// If we have a "comes with" for this modifier item...
+						modifierItem.comesWithModifierItem = cw;												// Set this modifier items "comes with"
+						modifierItem.increment();																// Increment this modifier item since it comes with the item
 						break;
 					}
 				}
 				
-				i1.modifierGroupId = g.modifierGroupId;
-				addModifierItem(i1);
+				modifierItem.modifierGroupId = g.modifierGroupId;
+				addModifierItem(modifierItem);
 			}
 		}
 	}	
@@ -660,9 +660,9 @@ public class OrderedItem {
 			JSONArray modItems = (JSONArray) dict.get("modItems");
 			
 			// Find the initial menu item based on menuTypeId and itemId
-			SiMenu menuClone = AppContext.selectedMerchant.menu;
+			SiMenu menu = AppContext.selectedMerchant.menu;
 			
-			for (SiMenuType menuType : menuClone.menuTypes) {
+			for (SiMenuType menuType : menu.menuTypes) {
 				if (menuType.menuTypeId.equals(menuTypeId)) {
 					for (SiMenuItem i : menuType.menuItems) {
 						if (i.itemId.equals(itemId)) {
@@ -740,9 +740,9 @@ public class OrderedItem {
 		return fromDictionary(toDictionary());
 	}
 
-	public void setSizePrice(SiSizePrice size) {
+	public void setSizePrice(SiSizePrice sizePrice) {
 
-		this.sizePrice = size;
+		this.sizePrice = sizePrice;
 		
 		for (SiModifierItem mod : this.modifierItems) {
 			// Modifiers priced per size are zeroed when the new size has no price for them. Ones
