@@ -14,14 +14,14 @@ public class VIOWebServiceController extends WebServiceController {
 	}
 	
 	@Override
-	protected void addRequestHeaderInfo(HttpRequestBase m, boolean admin) {
-		super.addRequestHeaderInfo(m, admin);
+	protected void addRequestHeaderInfo(HttpRequestBase request, boolean admin) {
+		super.addRequestHeaderInfo(request, admin);
 		// Runs after the base headers, so any user or admin Authorization added there is dropped
 		// and only the VIO_WRITE_CREDENTIALS one is sent, whatever admin is.
-		m.removeHeaders("Authorization");
+		request.removeHeaders("Authorization");
 		String credentials = AppContext.getString("VIO_WRITE_CREDENTIALS");
 		try {
-			m.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());
+			request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

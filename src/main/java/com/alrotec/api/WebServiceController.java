@@ -48,40 +48,40 @@ public class WebServiceController {
 	/**
 	 * GET paths never use admin credentials; user credentials are added only when present.
 	 */
-	private void addRequestHeaderInfo(HttpRequestBase m) {
-		addRequestHeaderInfo(m, false);
+	private void addRequestHeaderInfo(HttpRequestBase request) {
+		addRequestHeaderInfo(request, false);
 	}
 	
 	/**
 	 * Admin credentials win over the user's. With neither, no Authorization header is sent.
 	 * Overrides must call super to keep the client headers.
 	 */
-	protected void addRequestHeaderInfo(HttpRequestBase m, boolean admin) {
+	protected void addRequestHeaderInfo(HttpRequestBase request, boolean admin) {
 		
-		m.addHeader("accept", "application/json");
-		m.addHeader("Content-Type", "application/json");
-		m.addHeader("X-alrotec-Client", "AlroTec");
-		m.addHeader("x-alrotec-Client-Id", AppContext.getSkinId());
-		m.addHeader("X-alrotec-Client-Version", AppContext.getVersionNumber());
-		m.addHeader("X-alrotec-Client-Device-Id", AppContext.getDeviceId());
+		request.addHeader("accept", "application/json");
+		request.addHeader("Content-Type", "application/json");
+		request.addHeader("X-alrotec-Client", "AlroTec");
+		request.addHeader("x-alrotec-Client-Id", AppContext.getSkinId());
+		request.addHeader("X-alrotec-Client-Version", AppContext.getVersionNumber());
+		request.addHeader("X-alrotec-Client-Device-Id", AppContext.getDeviceId());
 		// Latitude and longitude are sent only once a location is known.
 		if ( AppContext.location != null )
 		{
-			m.addHeader("X-alrotec-Client-Latitude", AppContext.location.getLatitude() + "");
-			m.addHeader("X-alrotec-Client-Longitude", AppContext.location.getLongitude() + "");
+			request.addHeader("X-alrotec-Client-Latitude", AppContext.location.getLatitude() + "");
+			request.addHeader("X-alrotec-Client-Longitude", AppContext.location.getLongitude() + "");
 		}
-		m.addHeader("X-alrotec-Client-Rewardr-Flag", "N");
-		m.addHeader("X-alrotec-Client-Device", "android");
+		request.addHeader("X-alrotec-Client-Rewardr-Flag", "N");
+		request.addHeader("X-alrotec-Client-Device", "android");
 		
 		try {
 			if ( admin )
 			{
 				String credentials = AppContext.admin_username + ":" + AppContext.admin_password;
-				m.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());				
+				request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());				
 			} else if ( AppContext.hasUsernameAndPassword() )
 			{
 				String credentials = AppContext.username + ":" + AppContext.userPassword;
-				m.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());				
+				request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());				
 			}
 
 		} catch (UnsupportedEncodingException e) {
@@ -181,7 +181,7 @@ public class WebServiceController {
 		}
 
 		@Override
-		protected WebServiceResponse doInBackground(Void... arg0) {
+		protected WebServiceResponse doInBackground(Void... params) {
 			// A new client for each request; the shared cookie store carries the session between
 			// requests.
 			DefaultHttpClient httpclient = new DefaultHttpClient();
