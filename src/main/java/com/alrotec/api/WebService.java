@@ -450,11 +450,11 @@ public class WebService {
   }
 
   public void getAirports() {
-    String dealString = "airports";
+    String requestPath = "airports";
 
     final WebService service = this;
 
-    webServiceController.getWithRESTMethod(dealString, new WebServiceResponseProcessor() {
+    webServiceController.getWithRESTMethod(requestPath, new WebServiceResponseProcessor() {
 
       @Override
       public void processResults(WebServiceResponse response) {
@@ -504,11 +504,11 @@ public class WebService {
   }
 
   public void getMerchantInfo() {
-    String dealString = String.format("getmerchantmetadata/%s", AppContext.selectedMerchant.merchantId);
+    String requestPath = String.format("getmerchantmetadata/%s", AppContext.selectedMerchant.merchantId);
 
     final WebService service = this;
 
-    webServiceController.getWithRESTMethod(dealString, new WebServiceResponseProcessor() {
+    webServiceController.getWithRESTMethod(requestPath, new WebServiceResponseProcessor() {
 
       @Override
       public void processResults(WebServiceResponse response) {
@@ -658,13 +658,13 @@ public class WebService {
 
   public void getFavoritesForMerchant() {
     // get favorite list.
-    String dealString = String.format("favorites/%s", AppContext.selectedMerchant.merchantId);
+    String requestPath = String.format("favorites/%s", AppContext.selectedMerchant.merchantId);
 
     AppContext.setCurrentStatus("Getting favorites");
 
     final WebService service = this;
 
-    webServiceController.getWithRESTMethod(dealString, new WebServiceResponseProcessor() {
+    webServiceController.getWithRESTMethod(requestPath, new WebServiceResponseProcessor() {
 
       @Override
       public void processResults(WebServiceResponse response) {
@@ -706,12 +706,12 @@ public class WebService {
   }
 
   public void createFavorite(SiFavorite favorite, final boolean migrating) {
-    String dealString = "favorites";
+    String requestPath = "favorites";
     JSONObject jsonObject = favorite.toDictionary();
 
     final WebService service = this;
 
-    webServiceController.postWithRESTMethod(dealString, jsonObject, false, new WebServiceResponseProcessor() {
+    webServiceController.postWithRESTMethod(requestPath, jsonObject, false, new WebServiceResponseProcessor() {
       @Override
       public void processResults(WebServiceResponse response) {
         JSONObject dictionary = null;
@@ -746,11 +746,11 @@ public class WebService {
   }
 
   public void deleteFavorite(final SiFavorite favorite) {
-    String dealString = String.format("favorites/deletefavorite/%s", favorite.favoriteId);
+    String requestPath = String.format("favorites/deletefavorite/%s", favorite.favoriteId);
 
     final WebService service = this;
 
-    webServiceController.postWithRESTMethod(dealString, new JSONObject(), false, new WebServiceResponseProcessor() {
+    webServiceController.postWithRESTMethod(requestPath, new JSONObject(), false, new WebServiceResponseProcessor() {
 
       @Override
       public void processResults(WebServiceResponse response) {
