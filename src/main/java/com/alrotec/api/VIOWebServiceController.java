@@ -21,7 +21,7 @@ public class VIOWebServiceController extends WebServiceController {
 		request.removeHeaders("Authorization");
 		String credentials = AppContext.getString("VIO_WRITE_CREDENTIALS");
 		try {
-			request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());
+			request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), Base64.NO_CLOSE).trim());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1148,7 +1149,7 @@ public class WebService {
   }
 
   private boolean responseIsNotFound(WebServiceResponse response) {
-    return response.status_code == 404;
+    return response.status_code == HttpStatus.SC_NOT_FOUND;
   }
 
   /**

@@ -77,11 +77,11 @@ public class WebServiceController {
 			if ( admin )
 			{
 				String credentials = AppContext.admin_username + ":" + AppContext.admin_password;
-				request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());				
+				request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), Base64.NO_CLOSE).trim());				
 			} else if ( AppContext.hasUsernameAndPassword() )
 			{
 				String credentials = AppContext.username + ":" + AppContext.userPassword;
-				request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), 16).trim());				
+				request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("ASCII"), Base64.NO_CLOSE).trim());				
 			}
 
 		} catch (UnsupportedEncodingException e) {
