@@ -13,7 +13,6 @@ import java.nio.charset.UnsupportedCharsetException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -92,8 +91,7 @@ public class WebServiceController {
 
 	public void postWithRESTMethod(String restMethod, JSONObject object, boolean admin, WebServiceResponseProcessor responseProcessor)
 	{
-		StringEntity stringEntity = stringEntity(object);
-		postWithRESTMethod( restMethod, stringEntity, admin, responseProcessor);
+		postWithRESTMethod( restMethod, stringEntity(object), admin, responseProcessor);
 	}	
 	
 	public void postWithRESTMethod(String restMethod, HttpEntity entity, boolean admin, WebServiceResponseProcessor responseProcessor)
@@ -104,14 +102,12 @@ public class WebServiceController {
 		addRequestHeaderInfo(postRequest, admin);
 		postRequest.setEntity(entity);
 		// Returns at once; the processor is called later, on the main thread.
-		ExecuteRESTMethodTask task = new ExecuteRESTMethodTask(postRequest, responseProcessor);
-		task.execute();
+		new ExecuteRESTMethodTask(postRequest, responseProcessor).execute();
 	}
 	
 	public void putWithRESTMethod(String restMethod, JSONObject jsonObject, boolean admin, WebServiceResponseProcessor responseProcessor)
 	{
-		StringEntity stringEntity = stringEntity(jsonObject);
-		putWithRESTMethod( restMethod, stringEntity, admin, responseProcessor);
+		putWithRESTMethod( restMethod, stringEntity(jsonObject), admin, responseProcessor);
 	}
 	
 	public void putWithRESTMethod(String restMethod, HttpEntity entity, boolean admin, WebServiceResponseProcessor responseProcessor)
@@ -119,8 +115,7 @@ public class WebServiceController {
 		HttpPut request = new HttpPut(urlForRestMethod(restMethod));
 		addRequestHeaderInfo(request, admin);
 		request.setEntity(entity);
-		ExecuteRESTMethodTask task = new ExecuteRESTMethodTask(request, responseProcessor);
-		task.execute();
+		new ExecuteRESTMethodTask(request, responseProcessor).execute();
 	}
 
 	
@@ -134,8 +129,7 @@ public class WebServiceController {
 		Log.w("Alrotec - Web" , "Getting " + restMethod);
 		HttpGet get_request = new HttpGet(urlForRestMethod(restMethod));
 		addRequestHeaderInfo(get_request);
-		WebServiceController.ExecuteRESTMethodTask task =  new WebServiceController.ExecuteRESTMethodTask(get_request, responseProcessor);
-		task.execute();
+		new ExecuteRESTMethodTask(get_request, responseProcessor).execute();
 	}
 	
 	/**
@@ -145,8 +139,7 @@ public class WebServiceController {
 	public HttpResponse getSynchronousWithRESTMethod(String restMethod) throws IOException {
 		HttpGet get_request = new HttpGet(urlForRestMethod(restMethod));
 		addRequestHeaderInfo(get_request);
-		HttpClient httpClient = new DefaultHttpClient();
-		return httpClient.execute(get_request);
+		return new DefaultHttpClient().execute(get_request);
 	}
 	
 	private static StringEntity stringEntity(JSONObject jsonObject) {
@@ -187,10 +180,8 @@ public class WebServiceController {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpclient.setCookieStore(cookieStore);
 			
-			HttpResponse response;
 			try {
-				response = httpclient.execute(request);
-				return new WebServiceResponse(response);
+				return new WebServiceResponse(httpclient.execute(request));
 				
 			} catch (Exception e) {
 				// Aborting releases the connection held by the failed request.
