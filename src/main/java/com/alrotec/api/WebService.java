@@ -500,8 +500,7 @@ public class WebService {
    */
   public static String currentDayOfWeekString() {
     SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("EEEE", Locale.US);
-    Date date = new Date();
-    return dayOfWeekFormat.format(date);
+    return dayOfWeekFormat.format(new Date());
   }
 
   public void getMerchantInfo() {
@@ -1747,9 +1746,7 @@ public class WebService {
    * A null note is sent as an empty string.
    */
   public void purchaseOrderDelivery(ArrayList<OrderedItem> cart, String leadTime, String deliveryTime, String note, final String paymentType) {
-    String orderJson = null;
-
-    orderJson = createOrderJsonString(cart, leadTime, deliveryTime, note == null ? "" : note, paymentType);
+    String orderJson = createOrderJsonString(cart, leadTime, deliveryTime, note == null ? "" : note, paymentType);
 
     StringEntity entity = WebServiceController.stringEntity(orderJson);
 
@@ -1893,8 +1890,7 @@ public class WebService {
               SiModifierSizeMap modifierSizeMap = modifierItem.modSizePriceIdForSizeId(orderedItem.getSizePrice().sizeId);
 
               JSONObject jsonModifierDict = new JSONObject();
-              String modSizePriceId = modifierSizeMap.modifierSizeId;
-              jsonModifierDict.put("mod_sizeprice_id", modSizePriceId);
+              jsonModifierDict.put("mod_sizeprice_id", modifierSizeMap.modifierSizeId);
               jsonModifierDict.put("mod_item_id", modifierItem.modifierItemId);
               jsonModifierDict.put("mod_quantity", modifierItem.getQuantity());
               modifiers.put(jsonModifierDict);
@@ -1982,9 +1978,7 @@ public class WebService {
   }
 
   public void purchaseOrderDeliveryApiv2(String ucid, String requested_time, String deliveryTime, String note, final String paymentType) {
-    String orderJson = null;
-
-    orderJson = createOrderJsonStringApiv2(ucid, requested_time, deliveryTime, note == null ? "" : note, paymentType);
+    String orderJson = createOrderJsonStringApiv2(ucid, requested_time, deliveryTime, note == null ? "" : note, paymentType);
 
     StringEntity entity = WebServiceController.stringEntity(orderJson);
 
@@ -2214,7 +2208,7 @@ public class WebService {
           // A code that is not a whole number, such as "E12", leaves errorCode at 0 and takes the
           // ordinary error path below.
           try {
-            errorCode = Integer.parseInt(((String) errorCodeString).trim());
+            errorCode = Integer.parseInt(errorCodeString.trim());
           } catch (Exception ex) {
           }
 
