@@ -145,8 +145,7 @@ public class RewardrWebService extends WebService {
 			builder.append(b);
 			builder.append(",");
 		}
-		String brands = builder.toString();
-		url = url + brands;
+		url = url + builder.toString();
 		webServiceController.getWithRESTMethod(url, new WebServiceResponseProcessor() {
 			@Override
 			public void processResults(WebServiceResponse response) {
@@ -220,9 +219,7 @@ public class RewardrWebService extends WebService {
 				AppContext.setCurrentStatus("", activityContext);
 				if (delegate != null) {
 					try {
-						JSONObject result;
-						result = new JSONObject(response.response_string);
-						delegate.serviceSucceededWithObject(service, result);
+						delegate.serviceSucceededWithObject(service, new JSONObject(response.response_string));
 					} catch (JSONException e) {
 						delegate.serviceFailedWithObject(response);
 					}
