@@ -428,13 +428,11 @@ public class MenuGroupListView extends SiBaseActivityListView implements Adapter
         @Override
         public Object getItem(int i) {
             SiMenuType menuType = AppContext.selectedMenu.menuTypes.get(_position);
-            SiMenuItem item = menuType.menuItems.get(i);
-            return item;
+            return menuType.menuItems.get(i);
         }
 
         public Object getFavorite(int i) {
-            SiFavorite favorite = (SiFavorite) AppContext.getFavorites().get(i);
-            return favorite;
+            return AppContext.getFavorites().get(i);
         }
 
         public boolean hasMenuImages() {
@@ -456,7 +454,7 @@ public class MenuGroupListView extends SiBaseActivityListView implements Adapter
                 } else {
                     cellRenderer = new MenuCell();
                 }
-                cells.add((CellRendererView) cellRenderer);
+                cells.add(cellRenderer);
             }
 
             ((CellRendererView) cellRenderer).display(index, (_selectedIndex == index));

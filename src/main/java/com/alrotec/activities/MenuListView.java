@@ -403,8 +403,7 @@ public class MenuListView extends SiServiceActivityListView implements WebServic
 		 */
 		public SiMenuItem getChild(int groupPosition, int childPosition) {
 			SiMenuType menuType = AppContext.selectedMenu.menuTypes.get(groupPosition);
-			SiMenuItem item = menuType.menuItems.get(childPosition);
-			return item;
+			return menuType.menuItems.get(childPosition);
 		}
 
 		public long getChildId(int groupPosition, int childPosition) {
@@ -666,8 +665,7 @@ public class MenuListView extends SiServiceActivityListView implements WebServic
 
 	@Override
 	protected void bindListViewToAdapter(Activity ctx, ListView listview) {
-		MyExpandableListAdapter listModelView = new MyExpandableListAdapter(ctx, (ExpandableListView) listview);
-		expandableAdapter = listModelView;
+		expandableAdapter = new MyExpandableListAdapter(ctx, (ExpandableListView) listview);
 		listview.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

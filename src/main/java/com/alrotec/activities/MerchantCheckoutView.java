@@ -601,8 +601,7 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
                 1
         ));
         mainpanel.addView(listview);
-        View b = getLayoutInflater().inflate(R.layout.checkout_activity_checkout_button, null);
-        checkoutButton = (Button) b;
+        checkoutButton = (Button) getLayoutInflater().inflate(R.layout.checkout_activity_checkout_button, null);
         checkoutButton.setOnClickListener(this);
         mainpanel.addView(checkoutButton);
 
@@ -678,7 +677,7 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
     public void isShowing(boolean isShowing) {
         if(isShowing) {
             // The indicator stays visible until the lead times have been parsed from the response.
-            View view = (View) header.findViewById(R.id.leadTimeIndicator);
+            View view = header.findViewById(R.id.leadTimeIndicator);
             view.setVisibility(View.VISIBLE);
             runGetCheckoutData();
         }
@@ -717,8 +716,7 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
                 // Each field is read in its own try block, so a missing key skips only that part
                 // and the rest still applies.
                 try {
-                    float  taxAmt = (float) o.getDouble("total_tax_amt");
-                    AppContext.taxFromApi = taxAmt;
+                    AppContext.taxFromApi = (float) o.getDouble("total_tax_amt");
                 }catch(JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -733,7 +731,7 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
                         leadTimes.add(new Long(time));
                     }
                     setupTimeOptionsFromCheckoutData(leadTimes);
-                    View v = (View) header.findViewById(R.id.leadTimeIndicator);
+                    View v = header.findViewById(R.id.leadTimeIndicator);
                     // The lead-time indicator is hidden only after the lead times parse. If the
                     // array is missing, the indicator stays visible.
                     v.setVisibility(View.GONE);

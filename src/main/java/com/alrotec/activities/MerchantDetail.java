@@ -28,8 +28,7 @@ import java.util.Iterator;
 
 /**
  * Shows the selected merchant's map position, contact details and opening hours.
- * AppContext.selectedMerchant is read and cast to SiMerchant throughout, so it must hold a
- * SiMerchant before this activity starts.
+ * AppContext.selectedMerchant is read throughout, so it must be set before this activity starts.
  */
 public class MerchantDetail extends BaseActivity {
 
@@ -57,14 +56,14 @@ public class MerchantDetail extends BaseActivity {
 		if( map != null ) {
 			map.setMyLocationEnabled(true);
 			// Zoom level 17 frames the merchant's own position closely.
-			map.moveCamera(CameraUpdateFactory.newLatLngZoom(((SiMerchant)AppContext.selectedMerchant).latLng(), 17));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(AppContext.selectedMerchant.latLng(), 17));
 		}
 		
 		View navigationButton = this.findViewById(R.id.get_directions_button);
 		navigationButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {
-				SiMerchant merchant = (SiMerchant)AppContext.selectedMerchant;
+				SiMerchant merchant = AppContext.selectedMerchant;
 				// Street, city and state are joined with single spaces into the query handed to
 				// the google.navigation scheme. The query is encoded (spaces kept), so a '#' or '&'
 				// in the address stays part of it.
@@ -76,7 +75,7 @@ public class MerchantDetail extends BaseActivity {
 			}});
 		
 		// The formatted number is for display only; the call button dials the raw phoneNo.
-		String phoneNumber = PhoneNumberUtils.formatNumber(((SiMerchant) AppContext.selectedMerchant).phoneNo);
+		String phoneNumber = PhoneNumberUtils.formatNumber(AppContext.selectedMerchant.phoneNo);
 		TextView phoneNumberView = (TextView)this.findViewById(R.id.callStore);
 		phoneNumberView.setText(phoneNumber);
 		
@@ -87,7 +86,7 @@ public class MerchantDetail extends BaseActivity {
 				// ACTION_CALL places the call without the dialer's confirmation step and needs the
 				// CALL_PHONE permission.
 				Intent intent = new Intent(Intent.ACTION_CALL);
-				intent.setData(Uri.parse(String.format("tel:%s", ((SiMerchant) AppContext.selectedMerchant).phoneNo)));
+				intent.setData(Uri.parse(String.format("tel:%s", AppContext.selectedMerchant.phoneNo)));
 				startActivity(intent);
 			}
 		});
@@ -114,9 +113,9 @@ public class MerchantDetail extends BaseActivity {
 			BitmapDescriptor marker = BitmapDescriptorFactory.fromResource(R.drawable.marker0);
 			Marker addedMarker = null;
 			if (marker != null)
-				addedMarker = map.addMarker(new MarkerOptions().position(((SiMerchant) AppContext.selectedMerchant).latLng()).icon(marker).title(((SiMerchant) AppContext.selectedMerchant).address1));
+				addedMarker = map.addMarker(new MarkerOptions().position(AppContext.selectedMerchant.latLng()).icon(marker).title(AppContext.selectedMerchant.address1));
 			else
-				addedMarker = map.addMarker(new MarkerOptions().position(((SiMerchant) AppContext.selectedMerchant).latLng()).title(((SiMerchant) AppContext.selectedMerchant).address1));
+				addedMarker = map.addMarker(new MarkerOptions().position(AppContext.selectedMerchant.latLng()).title(AppContext.selectedMerchant.address1));
 			// The info window is opened up front so the address title shows without a tap.
 			if (addedMarker != null)
 				addedMarker.showInfoWindow();

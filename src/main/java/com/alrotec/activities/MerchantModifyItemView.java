@@ -106,8 +106,7 @@ public class MerchantModifyItemView extends SiBaseActivityListView implements Ex
 
 	@Override
 	protected void bindListViewToAdapter(Activity activity, ListView listview) {
-		ModifierItemListAdapter listModelView = new ModifierItemListAdapter((MerchantModifyItemView) activity, (ExpandableListView) listview);
-		this.expandableAdapter = listModelView;
+		this.expandableAdapter = new ModifierItemListAdapter((MerchantModifyItemView) activity, (ExpandableListView) listview);
 		((ExpandableListView) listview).setOnChildClickListener(this);
 	}
 
@@ -533,8 +532,7 @@ public class MerchantModifyItemView extends SiBaseActivityListView implements Ex
 		
 		protected SiModifierGroup modifierGroupForSection(int section) {
 			SiAllowedModifierGroup allowedModifierGroup = allowedModifierGroupForSection(section);
-			SiModifierGroup modifierGroup = allowedModifierGroup.getModifierGroup();
-			return modifierGroup;
+			return allowedModifierGroup.getModifierGroup();
 		}
 		
 		
@@ -560,8 +558,7 @@ public class MerchantModifyItemView extends SiBaseActivityListView implements Ex
 		
 		private SiAllowedModifierGroup allowedModifierGroupForSection(int section) {
 			ArrayList<SiAllowedModifierGroup> groups = AppContext.currentItem.item.allowedModifierGroups;
-			SiAllowedModifierGroup allowedModifierGroup = groups.get(section);
-			return allowedModifierGroup;
+			return groups.get(section);
 		}
 		
 		
@@ -644,8 +641,7 @@ public class MerchantModifyItemView extends SiBaseActivityListView implements Ex
                 }				
 
 				TextView label = (TextView) v.findViewById(R.id.label);
-				String labelName = getLabelNameForSection(groupPosition);
-				label.setText(labelName);
+				label.setText(getLabelNameForSection(groupPosition));
 	            return v;
 	        }
 	        

@@ -101,8 +101,7 @@ public class ModifyItemView extends SiBaseActivityListView implements View.OnCli
 
     @Override
     protected void bindListViewToAdapter(Activity activity, ListView listview) {
-        ModifierItemListAdapter listModelView = new ModifierItemListAdapter((ModifyItemView) activity, (ExpandableListView) listview);
-        expandableAdapter = listModelView;
+        expandableAdapter = new ModifierItemListAdapter((ModifyItemView) activity, (ExpandableListView) listview);
         ((ExpandableListView) listview).setOnChildClickListener(this);
     }
 
@@ -274,7 +273,7 @@ public class ModifyItemView extends SiBaseActivityListView implements View.OnCli
 
         // The cash/points choice row is added to mainpanel before the bottom button and stays
         // hidden until onClick reveals it.
-        paywithPointsButtons = (View) getLayoutInflater().inflate(R.layout.pay_with_points_buttons_modify_item, null);
+        paywithPointsButtons = getLayoutInflater().inflate(R.layout.pay_with_points_buttons_modify_item, null);
         priceButton = (Button) paywithPointsButtons.findViewById(R.id.priceButton);
         priceButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -532,8 +531,7 @@ public class ModifyItemView extends SiBaseActivityListView implements View.OnCli
         protected SiModifierGroup modifierGroupForSection(int section) {
             SiAllowedModifierGroup allowedModifierGroup = allowedModifierGroupForSection(section);
 
-            SiModifierGroup modifierGroup = allowedModifierGroup.getModifierGroup();
-            return modifierGroup;
+            return allowedModifierGroup.getModifierGroup();
         }
 
         /**
@@ -663,9 +661,7 @@ public class ModifyItemView extends SiBaseActivityListView implements View.OnCli
 
             TextView label = (TextView) v.findViewById(R.id.label);
 
-            String labelName = getLabelNameForSection(groupPosition);
-
-            label.setText(labelName);
+            label.setText(getLabelNameForSection(groupPosition));
 
             return v;
         }

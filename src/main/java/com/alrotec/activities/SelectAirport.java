@@ -2,7 +2,6 @@ package com.alrotec.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -63,8 +62,7 @@ public class SelectAirport extends SiServiceActivityListView implements WebServi
 		airportList = new ListView(_context);
 		airportList.setBackgroundColor(getResources().getColor(R.color.YUM_BACKGROUND_COLOR));
         this.setupEmptyGrabsFocus();
-		Drawable d = getResources().getDrawable(R.drawable.separator_shape);
-        airportList.setDivider((Drawable)d);
+        airportList.setDivider(getResources().getDrawable(R.drawable.separator_shape));
 		return airportList;
 	}
 
@@ -75,8 +73,7 @@ public class SelectAirport extends SiServiceActivityListView implements WebServi
 
 	@Override
 	protected void bindListViewToAdapter(Activity _context, ListView listView) {
-		AirportListAdapter listModelView = new AirportListAdapter(_context, listView);
-		airportListAdapter = listModelView;
+		airportListAdapter = new AirportListAdapter(_context, listView);
 		listView.setOnItemClickListener(this);
 	}
 	

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -315,8 +314,7 @@ public class SelectMerchant extends SiServiceActivityListView implements WebServ
 	@Override
 	protected void bindListViewToAdapter(Activity ctx, ListView list) {
 		
-		MerchantListAdapter listModelView = new MerchantListAdapter(ctx, list);
-		merchantAdapter = listModelView;
+		merchantAdapter = new MerchantListAdapter(ctx, list);
 		list.setOnItemClickListener(this);
 		
 	}
@@ -346,8 +344,7 @@ public class SelectMerchant extends SiServiceActivityListView implements WebServ
         } else {
 			// no searching for airports
 			AspectRatioImageView iv = new AspectRatioImageView(this);
-	        Drawable d = getResources().getDrawable(R.drawable.airport);
-	        iv.setImageDrawable(d);
+	        iv.setImageDrawable(getResources().getDrawable(R.drawable.airport));
 			merchantList.addHeaderView(iv);
 		}
         merchantList.setDivider(getResources().getDrawable(R.drawable.table_separator_shape));
