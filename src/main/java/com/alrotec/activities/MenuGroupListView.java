@@ -131,7 +131,7 @@ public class MenuGroupListView extends SiBaseActivityListView implements Adapter
                 cartMenuItem.foregroundView.setTextColor(getResources().getColor(R.color.YUM_HEADER_BACKGROUND_COLOR));
                 cartMenuItem.backgroundView.setTextColor(getResources().getColor(R.color.YUM_HEADER_FONT_COLOR));
                 cartMenuItem.foregroundView.setText("" + cartSize);
-                View.OnClickListener l = new View.OnClickListener()
+                View.OnClickListener openCheckout = new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View view)
@@ -143,8 +143,8 @@ public class MenuGroupListView extends SiBaseActivityListView implements Adapter
                 };
                 // Both layers of the action view get the listener, so a tap on either the icon or
                 // the count opens checkout.
-                cartMenuItem.backgroundView.setOnClickListener(l);
-                cartMenuItem.foregroundView.setOnClickListener(l);
+                cartMenuItem.backgroundView.setOnClickListener(openCheckout);
+                cartMenuItem.foregroundView.setOnClickListener(openCheckout);
 
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) cartMenuItem.foregroundView.getLayoutParams();
                 // The margin is in pixels and moves the count 3 down inside the bag icon.
@@ -517,8 +517,8 @@ public class MenuGroupListView extends SiBaseActivityListView implements Adapter
 
                 // Only the first size's price is shown. An item with no sizes shows no price.
                 if (item.sizePrices.size() > 0) {
-                    SiSizePrice px = item.sizePrices.get(0);
-                    price.setText(validatePrice("$" + px.price));
+                    SiSizePrice sizePrice = item.sizePrices.get(0);
+                    price.setText(validatePrice("$" + sizePrice.price));
                 } else {
                     price.setText("");
                 }

@@ -141,14 +141,14 @@ public class MenuListView extends SiServiceActivityListView implements WebServic
 	}
 	
 	@Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
 
         // Only inflate a menu if the cart is not empty
         int cart_size = AppContext.currentCart.size();
         if(cart_size > 0) {
-            inflater.inflate(R.menu.cart_menu_actions, menu1);
-            final MenuItem item = menu1.findItem(R.id.action_cart);
+            inflater.inflate(R.menu.cart_menu_actions, menu);
+            final MenuItem item = menu.findItem(R.id.action_cart);
             if(item != null)
             {
                 cartMenuItem = (IcomoonBackgroundTextView) item.getActionView();
@@ -178,7 +178,7 @@ public class MenuListView extends SiServiceActivityListView implements WebServic
             }
         }
 
-        return super.onCreateOptionsMenu(menu1);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -668,19 +668,19 @@ public class MenuListView extends SiServiceActivityListView implements WebServic
 		expandableAdapter = new MyExpandableListAdapter(ctx, (ExpandableListView) listview);
 		listview.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Log.w("Alrotec ", "Selected " + arg1.getClass());
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				Log.w("Alrotec ", "Selected " + view.getClass());
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				Log.w("Alrotec ", "Nothing Selected");
 			}
 		});
 	}
 
 	@Override
-	public boolean onChildClick(ExpandableListView arg0, View v, int groupPosition, int childPosition, long arg4) {
+	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
 		if(hasFavorites() && groupPosition == 0){
 			AppContext.useFavoriteNumbered(childPosition);
@@ -698,7 +698,7 @@ public class MenuListView extends SiServiceActivityListView implements WebServic
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		SiMenuItem item = ((MyExpandableListAdapter.CellRendererView) v).item;
 		AppContext.currentItem = new OrderedItem(item);
 		Intent ci = new Intent();

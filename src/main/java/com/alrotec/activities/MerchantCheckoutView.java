@@ -722,12 +722,12 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
                 }
 
                 try {
-                    JSONArray a = o.getJSONArray("lead_times_array");
-                    ArrayList<Long> leadTimes = new ArrayList<Long>(a.length());
-                    for (int i = 0; i < a.length(); i++){
+                    JSONArray leadTimesArray = o.getJSONArray("lead_times_array");
+                    ArrayList<Long> leadTimes = new ArrayList<Long>(leadTimesArray.length());
+                    for (int i = 0; i < leadTimesArray.length(); i++){
                         // Lead times arrive as epoch seconds and are stored as milliseconds. For
                         // example, 1700000000 becomes 1700000000000.
-                        long time = 1000 * a.getLong(i);
+                        long time = 1000 * leadTimesArray.getLong(i);
                         leadTimes.add(new Long(time));
                     }
                     setupTimeOptionsFromCheckoutData(leadTimes);
@@ -749,8 +749,8 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
                 } catch (JSONException e) {
                 }
                 try {
-                    JSONArray a = o.getJSONArray("tip_array");
-                    setupTipOptionsFromCheckoutData(a);
+                    JSONArray tipArray = o.getJSONArray("tip_array");
+                    setupTipOptionsFromCheckoutData(tipArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -763,9 +763,9 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
                 }
 
                 try {
-                    JSONArray a = o.getJSONArray("accepted_payment_types");
-                    if (a!=null)
-                        setupPaymentTypesFromCheckoutData(a);
+                    JSONArray acceptedPaymentTypes = o.getJSONArray("accepted_payment_types");
+                    if (acceptedPaymentTypes!=null)
+                        setupPaymentTypesFromCheckoutData(acceptedPaymentTypes);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

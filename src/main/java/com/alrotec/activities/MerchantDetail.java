@@ -180,32 +180,32 @@ public class MerchantDetail extends BaseActivity {
 				for (int i = 0, count = hours.length(); i < count; i++) {
 				     JSONObject jsonObject = hours.getJSONObject(i);
 				     // each entry holds one day name mapped to that day's hours
-				     Iterator i1 = jsonObject.keys();
-				     String key = (String)i1.next();
+				     Iterator keys = jsonObject.keys();
+				     String key = (String)keys.next();
 				     String value = jsonObject.getString(key);
 				     // Day names match case-insensitively, so "Monday" and "monday" fill the same
 				     // label.
 				     if (key.equalsIgnoreCase("sunday")) {
-				    	 TextView sunday = (TextView)this.findViewById(R.id.sunday);
-				    	 sunday.setText(value);
+				    	 TextView dayLabel = (TextView)this.findViewById(R.id.sunday);
+				    	 dayLabel.setText(value);
 				     } else if (key.equalsIgnoreCase("monday")) {
-				    	 TextView sunday = (TextView)this.findViewById(R.id.monday);
-				    	 sunday.setText(value);
+				    	 TextView dayLabel = (TextView)this.findViewById(R.id.monday);
+				    	 dayLabel.setText(value);
 				     } else if (key.equalsIgnoreCase("tuesday")) {
-				    	 TextView sunday = (TextView)this.findViewById(R.id.tuesday);
-				    	 sunday.setText(value);
+				    	 TextView dayLabel = (TextView)this.findViewById(R.id.tuesday);
+				    	 dayLabel.setText(value);
 				     } else if (key.equalsIgnoreCase("wednesday")) {
-				    	 TextView sunday = (TextView)this.findViewById(R.id.wednesday);
-				    	 sunday.setText(value);
+				    	 TextView dayLabel = (TextView)this.findViewById(R.id.wednesday);
+				    	 dayLabel.setText(value);
 				     } else if (key.equalsIgnoreCase("thursday")) {
-				    	 TextView sunday = (TextView)this.findViewById(R.id.thursday);
-				    	 sunday.setText(value);
+				    	 TextView dayLabel = (TextView)this.findViewById(R.id.thursday);
+				    	 dayLabel.setText(value);
 				     } else if (key.equalsIgnoreCase("friday")) {
-				    	 TextView sunday = (TextView)this.findViewById(R.id.friday);
-				    	 sunday.setText(value);
+				    	 TextView dayLabel = (TextView)this.findViewById(R.id.friday);
+				    	 dayLabel.setText(value);
 				     } else if (key.equalsIgnoreCase("saturday")) {
-				    	 TextView sunday = (TextView)this.findViewById(R.id.saturday);
-				    	 sunday.setText(value);
+				    	 TextView dayLabel = (TextView)this.findViewById(R.id.saturday);
+				    	 dayLabel.setText(value);
 				     }
 				    
 				}

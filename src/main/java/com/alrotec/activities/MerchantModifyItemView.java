@@ -256,15 +256,15 @@ public class MerchantModifyItemView extends SiBaseActivityListView implements Ex
 	}
 
 	private String[] getSizes() {
-		String[] foo = new String[AppContext.currentItem.item.sizePrices.size()];
+		String[] sizes = new String[AppContext.currentItem.item.sizePrices.size()];
 		int i = 0;
 		for (SiSizePrice price : AppContext.currentItem.item.sizePrices) {
 			String name = price.sizeName;
 			// A size without a name is listed as "Default".
 			if (name == null) name = "Default";
-			foo[i++] = name;
+			sizes[i++] = name;
 		}
-		return foo;
+		return sizes;
 	}
 	
     @Override
@@ -457,8 +457,8 @@ public class MerchantModifyItemView extends SiBaseActivityListView implements Ex
 			parentToChildModifiers = new HashMap<String, ArrayList<SiModifierItem>>();
 			
 			OrderedItem orderedItem = AppContext.currentItem;
-			for (Iterator iterator3 = AppContext.currentItem.item.allowedModifierGroups.iterator(); iterator3.hasNext();) {
-				SiAllowedModifierGroup group = (SiAllowedModifierGroup) iterator3.next();
+			for (Iterator iterator = AppContext.currentItem.item.allowedModifierGroups.iterator(); iterator.hasNext();) {
+				SiAllowedModifierGroup group = (SiAllowedModifierGroup) iterator.next();
 
 				String validationErrorMessageForAllowedModifierGroup = orderedItem.validationErrorMessageForAllowedModifierGroup(group );
 				if (validationErrorMessageForAllowedModifierGroup != null) {

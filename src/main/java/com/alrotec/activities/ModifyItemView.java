@@ -171,7 +171,7 @@ public class ModifyItemView extends SiBaseActivityListView implements View.OnCli
         // The button label names the mode it switches to. In customize mode it reads "Review
         // Item".
         toggleButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 advanced = !advanced;
 
                 if (advanced) {

@@ -461,9 +461,9 @@ public class PayWithPointsFragment extends BaseFragment {
 					// A phone number is required only when the phone field is shown, which is the
 					// ShorePoints case. Otherwise phone stays null and is left out of the request.
 					if (AppContext.hasShorePointsLoyalty()) {
-						TextView cardNumberView = (TextView) mainView
+						TextView phoneNumberView = (TextView) mainView
 								.findViewById(R.id.createPhoneNumber);
-						phone = cardNumberView.getText().toString();
+						phone = phoneNumberView.getText().toString();
 						// Require a phone number to be specified if we have a
 						// text box for entry
 						if (phone.length() == 0) {

@@ -179,10 +179,10 @@ public class SelectMerchant extends SiServiceActivityListView implements WebServ
 						Location skinLoc = AppContext.getSkinLoc();
 						if (!hasCenteredMapOnUserLocation) {
 							List<Object> locations = locationListInPriorityOrder(mapLoc, cachedLoc, skinLoc);
-							Location loc2 = (Location) firstNonNullElement(locations);
-							if (loc2 != null)
+							Location firstLoc = (Location) firstNonNullElement(locations);
+							if (firstLoc != null)
 							{
-								centerMapOnLoc(loc2);
+								centerMapOnLoc(firstLoc);
 								hasCenteredMapOnUserLocation = mapLoc != null; // don't set to true if the location wasn't cached on device (without this, if the first location returned is cached and then a more accurate GPS location is returned, that GPS location won't trigger a camera move)
 							}
 						}
