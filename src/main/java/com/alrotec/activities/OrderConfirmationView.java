@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -449,7 +450,7 @@ public class OrderConfirmationView extends SiBaseActivityListView {
         this.mainpanel.setOrientation(LinearLayout.VERTICAL);
 
         listview = getListView(activity);
-        listview.setCacheColorHint(0);
+        listview.setCacheColorHint(Color.TRANSPARENT);
         listview.setVerticalFadingEdgeEnabled(false);
 
         bindListViewToAdapter(activity, listview);
@@ -621,8 +622,8 @@ public class OrderConfirmationView extends SiBaseActivityListView {
         shapeDrawable.getPaint().setColor(getResources().getColor(R.color.fontColorOnBackground));
         expandCollapseState.addState(new int[] { }, shapeDrawable);
         // Transparent divider and selector, so rows show no separators and no tap highlight.
-        theList.setDivider(new ColorDrawable(0));
-        theList.setSelector(new ColorDrawable(0));
+        theList.setDivider(new ColorDrawable(Color.TRANSPARENT));
+        theList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         // The adapter constructor calls setAdapter on the list, so this must stay after
         // getListView has added the header and footer. On older platforms, adding a header or

@@ -651,7 +651,7 @@ public class SelectMerchant extends SiServiceActivityListView implements WebServ
         public int getCount() {
             // The same cap of 25 as maxMerchants, so the list never numbers more rows than the map
             // has numbered markers.
-            return Math.min(getMerchants().size(),25);
+            return Math.min(getMerchants().size(),maxMerchants);
         }
 
         @Override

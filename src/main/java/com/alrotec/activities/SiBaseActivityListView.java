@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,7 +117,7 @@ public abstract class SiBaseActivityListView extends BaseActivity {
 
 		// A zero (transparent) cache hint keeps scrolling from painting a solid colour over the
 		// window background.
-		this.listview.setCacheColorHint(0);
+		this.listview.setCacheColorHint(Color.TRANSPARENT);
 
 		bindListViewToAdapter(context, listview);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
