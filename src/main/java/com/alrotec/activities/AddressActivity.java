@@ -49,8 +49,7 @@ public class AddressActivity extends BaseActivity {
     }
 
     public void setupTitleView() {
-        String title = "Delivery Address";
-        setActionBarTitle(title);
+        setActionBarTitle("Delivery Address");
     }
 
     /**

@@ -231,8 +231,7 @@ public class AddressesActivity extends SiBaseActivityListView implements OnItemL
      * code can call notifyDataSetChanged.
      */
     protected void bindListViewToAdapter(final Activity ctx, final ListView listview) {
-        final AddressListAdapter listModelView = new AddressListAdapter(ctx, listview);
-        addressListAdapter = listModelView;
+        addressListAdapter = new AddressListAdapter(ctx, listview);
     }
 
     /**

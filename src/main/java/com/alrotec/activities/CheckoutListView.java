@@ -208,8 +208,6 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
 	
 	@Override
 	protected void bindListViewToAdapter(Activity ctx, ListView listview) {
-		ListView theList = (ListView) listview;
-		
         // Arrow indicators for the expanded and collapsed states
         StateListDrawable stateListOpen = new StateListDrawable();
         
@@ -236,11 +234,11 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
         
         // ColorDrawable(0) is fully transparent, so rows get no divider line and no press
         // highlight.
-        theList.setDivider(new ColorDrawable(0));              
-        theList.setSelector(new ColorDrawable(0));
+        listview.setDivider(new ColorDrawable(0));              
+        listview.setSelector(new ColorDrawable(0));
 
 		// The adapter constructor attaches itself to the list.
-		cartAdapter = new CheckoutListAdapter(ctx,theList);
+		cartAdapter = new CheckoutListAdapter(ctx,listview);
 	}
 
 	CheckoutListAdapter cartAdapter;
@@ -385,7 +383,7 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
 				} else {
 
 					// One is subtracted to skip the label row.
-					final String itemId = (String) AppContext.availableUpsellItems().get(realRow - 1);
+					final String itemId = AppContext.availableUpsellItems().get(realRow - 1);
 					final SiMenuItem item = AppContext.selectedMenu.findMenuItemForId(itemId);
 
 					itemCell = LayoutInflater.from(_context).inflate(R.layout.upsell_item, parent, false);
@@ -638,7 +636,6 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
 
     @Override
     public void serviceSucceededWithObject(WebService service, Object object) {
-		JSONObject jObject = ((JSONObject) object);
     	
     	try {
 		// If either key is missing, a JSONException skips the remaining lines, including the order

@@ -91,14 +91,12 @@ public class ChildModifiersView extends ModifyItemView {
 		@Override
 		protected String getLabelText(SiModifierItem modifierItem) {
 			// String concatenation turns a null name into the text "null".
-			String labelText = "" + modifierItem.childModifierName;
-			return labelText;
+			return "" + modifierItem.childModifierName;
 		}
 
 		@Override
 		protected CellRendererView getCellRendererView() {
-			CellRendererView cell = new CellRendererView();
-			return cell;
+			return new CellRendererView();
 		}
 		
 		@Override
