@@ -1,6 +1,5 @@
 package com.alrotec.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -71,8 +69,7 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener,
         actuallyDoingUpdate = getIntent().getBooleanExtra("actuallyDoingUpdate", false);
         AppContext.track("CREATE_SCREEN");
         setContentView(R.layout.create_account);
-        Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.YUM_BACKGROUND_COLOR)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.YUM_BACKGROUND_COLOR)));
 
 
         // The order of the entries added to fields sets the order of the "is required." lines in
@@ -138,8 +135,7 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener,
         // populateProfileFields read it in every case.
         airportEmployeeCheck = (CheckBox) findViewById(R.id.airportCheck);
         if (AppContext.supportsAirports()) {
-            View airportBox = findViewById(R.id.airportEmployeeBox);
-            airportBox.setVisibility(View.VISIBLE);
+            findViewById(R.id.airportEmployeeBox).setVisibility(View.VISIBLE);
             airportEmployeeCheck
                     .setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -169,7 +165,7 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener,
 
             @Override
             public void onClick(View view) {
-                ((Activity) account).finish();
+                account.finish();
 
             }
         });
@@ -187,11 +183,11 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener,
         termsOfServiceButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                String tos = ((Activity) account).getResources().getString(R.string.loyalty_tos_link);
-                Intent ourWebRun = new Intent((Activity) account, WebActivity.class);
+                String tos = account.getResources().getString(R.string.loyalty_tos_link);
+                Intent ourWebRun = new Intent(account, WebActivity.class);
                 ourWebRun.putExtra(Intent.EXTRA_STREAM, "none");
                 ourWebRun.setData(Uri.parse(tos));
-                ((Activity) account).startActivity(ourWebRun);
+                account.startActivity(ourWebRun);
             }
         });
 

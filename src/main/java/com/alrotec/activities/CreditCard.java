@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -119,8 +118,7 @@ public class CreditCard extends BaseActivity implements View.OnClickListener,
         AppContext.track("CREDIT_CARD_SCREEN");
         setContentView(R.layout.credit_card);
         setActionBarTitle("Credit Card Info");
-        Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.YUM_BACKGROUND_COLOR)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.YUM_BACKGROUND_COLOR)));
         ccNum = (EditText) findViewById(R.id.ccNum);
 
         ccNum.setImeOptions(EditorInfo.IME_ACTION_NEXT);
