@@ -151,8 +151,7 @@ public class LandingPageActivity extends BaseActivity {
 
         // A recreated screen gets its fragment back from the saved state.
         if (savedInstanceState == null) {
-            LandingPageFragment landing_page_fragment = new LandingPageFragment();
-            getFragmentManager().beginTransaction().add(R.id.fragment_container, landing_page_fragment).commit();
+            getFragmentManager().beginTransaction().add(R.id.fragment_container, new LandingPageFragment()).commit();
         }
 
         showFirstLaunchMessage();
@@ -492,8 +491,7 @@ public class LandingPageActivity extends BaseActivity {
     }
 
     private boolean hasFirstLaunchMessage(){
-        boolean has_message = (Boolean) firstLaunchMessage()[0];
-        return has_message;
+        return (Boolean) firstLaunchMessage()[0];
     }
 
     private boolean firstLaunchMessageHasBeenShown(){

@@ -48,8 +48,7 @@ public class LandingPageFragment extends BaseFragment {
 		
 		handler = new Handler();
 		
-		View v = inflater.inflate(R.layout.landing_page_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.landing_page_fragment, container, false);
 	}
 	
 	@Override
@@ -92,7 +91,7 @@ public class LandingPageFragment extends BaseFragment {
 			}
 		});
 		
-		final Activity activity = (Activity) getActivity();
+		final Activity activity = getActivity();
 		loyaltyNowButton = (Button) getView().findViewById(R.id.loyaltyNowButton);
 		context.setTypefaceWithCustomFont(loyaltyNowButton);
 		
@@ -188,7 +187,7 @@ public class LandingPageFragment extends BaseFragment {
 	
 	private void setupSlideShow(){
 		
-		packageName = (String) getActivity().getApplicationContext().getPackageName();
+		packageName = getActivity().getApplicationContext().getPackageName();
 		final StringBuilder urlPath = new StringBuilder();
 		urlPath.append(AppContext.localServer("com.alrotec.products/", "https://s3.amazonaws.com/com.alrotec.products/"));
 		urlPath.append(packageName);

@@ -25,8 +25,7 @@ public class LoyaltyLiteFragment extends BaseFragment implements WebServiceDeleg
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.loyalty_lite_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.loyalty_lite_fragment, container, false);
 	}
 	
 	@Override
