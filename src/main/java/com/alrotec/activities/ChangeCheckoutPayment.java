@@ -45,7 +45,7 @@ public class ChangeCheckoutPayment extends BaseActivity {
 			public void onClick(View v) {
 				// Selecting a row returns at once. The check change is only visible until finish()
 				// takes effect.
-				paymentTypeValue = 3000;
+				paymentTypeValue = SiPaymentType.STORED_VALUE_PAYMENT_TYPE_VALUE;
 				loyaltyCardCheck.setVisibility(View.VISIBLE);
 				creditCardCheck.setVisibility(View.GONE);
 				cashCheck.setVisibility(View.GONE);
@@ -60,7 +60,7 @@ public class ChangeCheckoutPayment extends BaseActivity {
 		creditCardRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				paymentTypeValue = 2000;
+				paymentTypeValue = SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE;
 				loyaltyCardCheck.setVisibility(View.GONE);
 				creditCardCheck.setVisibility(View.VISIBLE);
 				cashCheck.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class ChangeCheckoutPayment extends BaseActivity {
 		cashRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				paymentTypeValue = 1000;
+				paymentTypeValue = SiPaymentType.CASH_PAYMENT_TYPE_VALUE;
 				loyaltyCardCheck.setVisibility(View.GONE);
 				creditCardCheck.setVisibility(View.GONE);
 				cashCheck.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class ChangeCheckoutPayment extends BaseActivity {
 		accountCreditRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				paymentTypeValue = 5000;
+				paymentTypeValue = SiPaymentType.ACCOUNT_PAYMENT_PAYMENT_TYPE_VALUE;
 				loyaltyCardCheck.setVisibility(View.GONE);
 				creditCardCheck.setVisibility(View.GONE);
 				cashCheck.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class ChangeCheckoutPayment extends BaseActivity {
 		boolean hasStoredValue = false;
 		// Type codes are matched as strings here but stored as ints in paymentTypeValue. "3000"
 		// must stay in step with 3000.
-		if (SiPaymentType.hasPaymentType("3000", this.paymentTypes)) {
+		if (SiPaymentType.hasPaymentType(SiPaymentType.STORED_VALUE_PAYMENT_TYPE, this.paymentTypes)) {
 			loyaltyCardRow.setVisibility(View.VISIBLE);
 			hasStoredValue = true;
 		} else {
@@ -152,7 +152,7 @@ public class ChangeCheckoutPayment extends BaseActivity {
 		// hasCreditCard means 2000 is accepted, not that a card is on file. A 2000 selection
 		// therefore survives while only the add-card row is visible.
 		boolean hasCreditCard = false;
-    	if (SiPaymentType.hasPaymentType("2000", this.paymentTypes)) {
+    	if (SiPaymentType.hasPaymentType(SiPaymentType.CREDIT_CARD_PAYMENT_TYPE, this.paymentTypes)) {
     		if (AppContext.getSession().hasCardOnFile()) {
     			creditCardText.setText("Card ending in " + AppContext.getSession().lastFour);
     			creditCardRow.setVisibility(View.VISIBLE);
@@ -167,14 +167,14 @@ public class ChangeCheckoutPayment extends BaseActivity {
     	}
 
     	boolean hasCashDue = false;
-    	if (SiPaymentType.hasPaymentType("1000", this.paymentTypes)) {
+    	if (SiPaymentType.hasPaymentType(SiPaymentType.CASH_PAYMENT_TYPE, this.paymentTypes)) {
     		cashRow.setVisibility(View.VISIBLE);
     		hasCashDue = true;
     	} else {
     		cashRow.setVisibility(View.GONE);
     	}
     	
-    	if (SiPaymentType.hasPaymentType("5000", this.paymentTypes)) {
+    	if (SiPaymentType.hasPaymentType(SiPaymentType.ACCOUNT_PAYMENT_PAYMENT_TYPE, this.paymentTypes)) {
     		accountCreditRow.setVisibility(View.VISIBLE);
     	} else {
     		accountCreditRow.setVisibility(View.GONE);
@@ -186,35 +186,35 @@ public class ChangeCheckoutPayment extends BaseActivity {
 		// it tries 3000 then 1000, from 1000 it tries 2000 then 3000, and from 3000 it tries 2000
 		// then 1000. With none accepted it ends at 0, which shows no check mark. 5000 and other
 		// values pass through unchanged.
-		case 2000:
+		case SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE:
 			if (hasCreditCard) {
 				break;
 			} else if (hasStoredValue) {
-				paymentTypeValue = 3000;
+				paymentTypeValue = SiPaymentType.STORED_VALUE_PAYMENT_TYPE_VALUE;
 			} else if (hasCashDue) {
-				paymentTypeValue = 1000;
+				paymentTypeValue = SiPaymentType.CASH_PAYMENT_TYPE_VALUE;
 			} else {
 				paymentTypeValue = 0;
 			}
 			break;
-		case 1000:
+		case SiPaymentType.CASH_PAYMENT_TYPE_VALUE:
 			if (hasCashDue) {
 				break;
 			} else if (hasCreditCard) {
-				paymentTypeValue = 2000;
+				paymentTypeValue = SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE;
 			} else if (hasStoredValue) {
-				paymentTypeValue = 3000;
+				paymentTypeValue = SiPaymentType.STORED_VALUE_PAYMENT_TYPE_VALUE;
 			} else {
 				paymentTypeValue = 0;
 			}
 			break;
-		case 3000:
+		case SiPaymentType.STORED_VALUE_PAYMENT_TYPE_VALUE:
 			if (hasStoredValue) {
 				break;
 			} else if (hasCreditCard) {
-				paymentTypeValue = 2000;
+				paymentTypeValue = SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE;
 			} else if (hasCashDue) {
-				paymentTypeValue = 1000;
+				paymentTypeValue = SiPaymentType.CASH_PAYMENT_TYPE_VALUE;
 			} else {
 				paymentTypeValue = 0;
 			}
@@ -222,25 +222,25 @@ public class ChangeCheckoutPayment extends BaseActivity {
 		}
     	switch (paymentTypeValue) 
     	{
-		case 1000:
+		case SiPaymentType.CASH_PAYMENT_TYPE_VALUE:
 			creditCardCheck.setVisibility(View.GONE);
 			loyaltyCardCheck.setVisibility(View.GONE);
 			cashCheck.setVisibility(View.VISIBLE);
 			accountCreditCheck.setVisibility(View.GONE);
 			break;
-		case 2000:
+		case SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE:
 			creditCardCheck.setVisibility(View.VISIBLE);
 			loyaltyCardCheck.setVisibility(View.GONE);
 			cashCheck.setVisibility(View.GONE);
 			accountCreditCheck.setVisibility(View.GONE);
 			break;
-		case 3000:
+		case SiPaymentType.STORED_VALUE_PAYMENT_TYPE_VALUE:
 			creditCardCheck.setVisibility(View.GONE);
 			loyaltyCardCheck.setVisibility(View.VISIBLE);
 			cashCheck.setVisibility(View.GONE);
 			accountCreditCheck.setVisibility(View.GONE);
 			break;
-		case 5000:
+		case SiPaymentType.ACCOUNT_PAYMENT_PAYMENT_TYPE_VALUE:
 			creditCardCheck.setVisibility(View.GONE);
 			loyaltyCardCheck.setVisibility(View.GONE);
 			cashCheck.setVisibility(View.GONE);
