@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -232,10 +233,10 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
         
         stateListOpen.addState(new int[] { }, closeShape);
         
-        // ColorDrawable(0) is fully transparent, so rows get no divider line and no press
+        // A transparent ColorDrawable leaves rows with no divider line and no press
         // highlight.
-        listview.setDivider(new ColorDrawable(0));              
-        listview.setSelector(new ColorDrawable(0));
+        listview.setDivider(new ColorDrawable(Color.TRANSPARENT));              
+        listview.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		// The adapter constructor attaches itself to the list.
 		cartAdapter = new CheckoutListAdapter(ctx,listview);
@@ -545,9 +546,8 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
 	@Override
 	public ListView getListView(Activity ctx) {
 		listview = new ListView(ctx);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. createList later replaces these params with
-		// a weight of 1.
-		listview.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 0));
+		// createList later replaces these params with a weight of 1.
+		listview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
 		listview.setBackgroundColor(getResources().getColor(R.color.YUM_BACKGROUND_COLOR));
 
 
@@ -605,7 +605,7 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
 	@Override
 	public View createList(Activity ctx) {
 		mainpanel = new LinearLayout(ctx);
-		mainpanel.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		mainpanel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		mainpanel.setOrientation(LinearLayout.VERTICAL);
 		
 		// The title is the selected merchant's first address line.
@@ -613,12 +613,12 @@ public class CheckoutListView extends SiBaseActivityListView implements Expandab
 		mainpanel.setBackgroundColor(getResources().getColor(R.color.YUM_BACKGROUND_COLOR));
 
 		listview = getListView(ctx);
-		listview.setCacheColorHint(0);
+		listview.setCacheColorHint(Color.TRANSPARENT);
 		listview.setVerticalFadingEdgeEnabled(false);
 		
 		bindListViewToAdapter(ctx,listview);
 		// A weight of 1 lets the list fill the space left above the checkout button.
-		listview.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+		listview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		
 		mainpanel.addView(listview);
 
