@@ -44,7 +44,7 @@ public class ExpirationActivity extends BaseActivity {
 				// The index counts from START_YEAR, so with START_YEAR 25 the entry at index 2
 				// goes back as "27".
 				returnedIntent.putExtra("year", (START_YEAR + year) + "");
-				setResult(1, returnedIntent);
+				setResult(RESULT_FIRST_USER, returnedIntent);
 				finish();
 			}
 		});

@@ -110,7 +110,7 @@ public class Login extends BaseActivity implements android.view.View.OnClickList
 		});
 		
 		// Closes this screen once account creation has logged the user in.
-		AppContext.listenForChange("LOGGED_IN_FROM_CREATE", new BroadcastReceiver(){
+		AppContext.listenForChange(CreateAccount.LOGGED_IN_FROM_CREATE, new BroadcastReceiver(){
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
