@@ -149,18 +149,18 @@ public class AddressActivity extends BaseActivity {
         service.saveDeliveryLocation(location);
         service.delegate = new WebServiceDelegate() {
             
-            public void serviceSucceededWithObject(WebService service, Object b) {
+            public void serviceSucceededWithObject(WebService service, Object object) {
                 // The success object is cast to JSONObject, so any other result type throws here.
                 // The location is added and selected before finish(), so a list resumed afterwards
                 // already contains it and shows its checkmark.
-                SiDeliveryLocation l = SiDeliveryLocation.fromJSONObject((JSONObject)b);
-                AppContext.addDeliveryLocation(l);
-                AppContext.setSelectedDeliveryLocation(l);
+                SiDeliveryLocation savedLocation = SiDeliveryLocation.fromJSONObject((JSONObject)object);
+                AppContext.addDeliveryLocation(savedLocation);
+                AppContext.setSelectedDeliveryLocation(savedLocation);
                 finish();
             }
             
             // On failure the form stays open with its contents and nothing is shown.
-            public void serviceFailedWithObject(Object b) {
+            public void serviceFailedWithObject(Object object) {
             }
         };
     }

@@ -106,11 +106,11 @@ public class AddressesActivity extends SiBaseActivityListView implements OnItemL
                 service.deleteAddress(location);
                 service.delegate = new WebServiceDelegate() {
 
-                    public void serviceSucceededWithObject(WebService service, Object b) {
+                    public void serviceSucceededWithObject(WebService service, Object object) {
                         addressListAdapter.notifyDataSetChanged();
                     }
 
-                    public void serviceFailedWithObject(Object b) {
+                    public void serviceFailedWithObject(Object object) {
 
                     }
 
