@@ -238,8 +238,8 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener,
         ArrayList<EditText> requiredFields = new ArrayList<EditText>(fields);
         // If the loyalty field was never added to fields, this removal does nothing.
         requiredFields.remove(loyaltyNumber);
-        boolean phoneField = getResources().getBoolean(R.bool.require_phone_number);
-        if (!phoneField) {
+        boolean phoneRequired = getResources().getBoolean(R.bool.require_phone_number);
+        if (!phoneRequired) {
             requiredFields.remove(phoneNumber);
         }
 

@@ -19,8 +19,8 @@ public class CurrentStatusActivity extends BaseActivity {
 
 		setContentView(R.layout.transparent_activity);
 
-		TextView viewById = (TextView) findViewById(R.id.loadingText);
-		viewById.setText(AppContext.currentStatus);
+		TextView loadingText = (TextView) findViewById(R.id.loadingText);
+		loadingText.setText(AppContext.currentStatus);
 		
 
 		// Registers itself so other code can reach the overlay that is currently shown.

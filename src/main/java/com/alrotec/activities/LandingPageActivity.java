@@ -436,12 +436,12 @@ public class LandingPageActivity extends BaseActivity {
      * WebActivity. An empty string, or one without ';', leaves the link hidden, and segments after
      * the second are ignored. The view is looked up in the whole activity, not only in menuView.
      */
-    private void setupNavLink(final Activity context, int resource_id, int name){
-        String navLink1 = getResources().getString(resource_id);
-        if(navLink1.length() > 0){
-            final String[] parts = navLink1.split(";");
+    private void setupNavLink(final Activity context, int resource_id, int viewId){
+        String navLink = getResources().getString(resource_id);
+        if(navLink.length() > 0){
+            final String[] parts = navLink.split(";");
             if(parts.length > 1) {
-                View v = findViewById(name);
+                View v = findViewById(viewId);
                 if(v != null) {
                     ImageView theImage = (ImageView) v.findViewById(R.id.theImage);
                     if (theImage != null){
