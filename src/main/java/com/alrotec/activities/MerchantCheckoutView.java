@@ -531,10 +531,10 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
         // This is a first guess from the merchant flags, made before the server's payment types
         // arrive. runGetCheckoutData replaces it unless the user has already chosen.
         if (AppContext.selectedMerchant.takesCreditCardPayments() && AppContext.getSession().hasCardOnFile()) {
-            paymentTypeValue = 2000;
+            paymentTypeValue = SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE;
         } else {
             if ( AppContext.selectedMerchant.takesCashPayments() ) {
-                paymentTypeValue = 1000;
+                paymentTypeValue = SiPaymentType.CASH_PAYMENT_TYPE_VALUE;
             } else {
                 paymentTypeValue = 0;
             }
@@ -658,17 +658,17 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
     public String getMerchantPaymentTypeMapId() {
         String merchantPaymentTypeMapId = null;
         switch(paymentTypeValue) {
-            case 1000 :
-                merchantPaymentTypeMapId = SiPaymentType.getMerchantPaymentTypeMapId("1000", paymentTypes);
+            case SiPaymentType.CASH_PAYMENT_TYPE_VALUE :
+                merchantPaymentTypeMapId = SiPaymentType.getMerchantPaymentTypeMapId(SiPaymentType.CASH_PAYMENT_TYPE, paymentTypes);
                 break;
-            case 2000 :
-                merchantPaymentTypeMapId = SiPaymentType.getMerchantPaymentTypeMapId("2000", paymentTypes);
+            case SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE :
+                merchantPaymentTypeMapId = SiPaymentType.getMerchantPaymentTypeMapId(SiPaymentType.CREDIT_CARD_PAYMENT_TYPE, paymentTypes);
                 break;
-            case 3000 :
-                merchantPaymentTypeMapId = SiPaymentType.getMerchantPaymentTypeMapId("3000", paymentTypes);
+            case SiPaymentType.STORED_VALUE_PAYMENT_TYPE_VALUE :
+                merchantPaymentTypeMapId = SiPaymentType.getMerchantPaymentTypeMapId(SiPaymentType.STORED_VALUE_PAYMENT_TYPE, paymentTypes);
                 break;
-            case 5000 :
-                merchantPaymentTypeMapId = SiPaymentType.getMerchantPaymentTypeMapId("5000", paymentTypes);
+            case SiPaymentType.ACCOUNT_PAYMENT_PAYMENT_TYPE_VALUE :
+                merchantPaymentTypeMapId = SiPaymentType.getMerchantPaymentTypeMapId(SiPaymentType.ACCOUNT_PAYMENT_PAYMENT_TYPE, paymentTypes);
                 break;
         }
         return merchantPaymentTypeMapId;
@@ -774,14 +774,14 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
                 // order is card (2000, only with a card on file), then 1000, 3000, 5000, and
                 // otherwise 0.
                 if (!userHasSetPaymentTypeValue) {
-                    if (SiPaymentType.hasPaymentType("2000", paymentTypes) && AppContext.getSession().hasCardOnFile()) {
-                        paymentTypeValue = 2000;
-                    } else if (SiPaymentType.hasPaymentType("1000", paymentTypes)) {
-                        paymentTypeValue = 1000;
-                    } else if (SiPaymentType.hasPaymentType("3000", paymentTypes)) {
-                        paymentTypeValue = 3000;
-                    } else if (SiPaymentType.hasPaymentType("5000", paymentTypes)) {
-                        paymentTypeValue = 5000;
+                    if (SiPaymentType.hasPaymentType(SiPaymentType.CREDIT_CARD_PAYMENT_TYPE, paymentTypes) && AppContext.getSession().hasCardOnFile()) {
+                        paymentTypeValue = SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE;
+                    } else if (SiPaymentType.hasPaymentType(SiPaymentType.CASH_PAYMENT_TYPE, paymentTypes)) {
+                        paymentTypeValue = SiPaymentType.CASH_PAYMENT_TYPE_VALUE;
+                    } else if (SiPaymentType.hasPaymentType(SiPaymentType.STORED_VALUE_PAYMENT_TYPE, paymentTypes)) {
+                        paymentTypeValue = SiPaymentType.STORED_VALUE_PAYMENT_TYPE_VALUE;
+                    } else if (SiPaymentType.hasPaymentType(SiPaymentType.ACCOUNT_PAYMENT_PAYMENT_TYPE, paymentTypes)) {
+                        paymentTypeValue = SiPaymentType.ACCOUNT_PAYMENT_PAYMENT_TYPE_VALUE;
                     } else {
                         paymentTypeValue = 0;
                     }
@@ -864,11 +864,11 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
         // Cash clears the tip and card applies the selected tip. Types 3000 and 5000 leave
         // whatever tip was set before.
         switch (paymentTypeValue) {
-            case 1000 :
+            case SiPaymentType.CASH_PAYMENT_TYPE_VALUE :
                 AppContext.setTip(null);
                 selectPaymentCardText.setText(AppContext.isDelivery() ? R.string.checkoutCashDelivery : R.string.checkoutCashTakeout);
                 break;
-            case 2000 :
+            case SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE :
                 AppContext.setTip(getSelectedTipValue());
                 if (AppContext.getSession().hasCardOnFile()) {
                     selectPaymentCardText.setText("Card ending in " + AppContext.getSession().lastFour);
@@ -876,10 +876,10 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
                     selectPaymentCardText.setText("Add Card");
                 }
                 break;
-            case 3000 :
+            case SiPaymentType.STORED_VALUE_PAYMENT_TYPE_VALUE :
                 selectPaymentCardText.setText(context.getResources().getString(R.string.loyalty_name));
                 break;
-            case 5000 :
+            case SiPaymentType.ACCOUNT_PAYMENT_PAYMENT_TYPE_VALUE :
                 selectPaymentCardText.setText("Account Credit");
                 break;
 
@@ -948,7 +948,7 @@ public class MerchantCheckoutView extends SiBaseActivityListView implements WebS
         // match.
         return needsToSelectDeliveryAddress() ? CHECKOUT_STATUS_NEEDDELIVERYADDRESS :
                timeOptions==null || timeOptions.getCount() == 0 ? CHECKOUT_STATUS_NEEDTIMES :
-               !AppContext.getSession().hasCardOnFile() && paymentTypeValue == 2000 ? CHECKOUT_STATUS_NEEDCARD :
+               !AppContext.getSession().hasCardOnFile() && paymentTypeValue == SiPaymentType.CREDIT_CARD_PAYMENT_TYPE_VALUE ? CHECKOUT_STATUS_NEEDCARD :
                selectedTip == null && shouldDisplayTip() ? CHECKOUT_STATUS_NEEDTIP : CHECKOUT_STATUS_READY;
     }
 
